@@ -30,7 +30,6 @@ import com.brilevan.heshe.Features.Home.HomeFragment;
 import com.brilevan.heshe.Features.Notification.NotificationFragment;
 import com.brilevan.heshe.Features.Others.HelpSupportFragment;
 import com.brilevan.heshe.Features.Others.LegalDocumentFragment;
-import com.brilevan.heshe.Features.Profile.ProfileFragment;
 import com.brilevan.heshe.Features.Profile.ViewAndEditProfileFragment;
 import com.brilevan.heshe.Features.Search.SearchFragment;
 import com.brilevan.heshe.Features.Settings.SettingsActivity;
@@ -119,10 +118,10 @@ public class MainActivity extends AppCompatActivity {
                 }
                 selectedFragment = new MessageFragment();
             } else if (itemId == R.id.navigation_profile) {
-                if (currentFragment instanceof ProfileFragment) {
+                if (currentFragment instanceof ViewAndEditProfileFragment) {
                     return true;
                 }
-                selectedFragment = new ProfileFragment();
+                selectedFragment = new ViewAndEditProfileFragment();
             }
 
             if (selectedFragment != null) {

@@ -111,7 +111,8 @@ public class HomeFragment extends Fragment implements LocationManager.OnLocation
         if (currentUserId != null) {
             // Stays null when no user is signed in. loadLastKnownLocation then only shows
             // "Location not available".
-            userLocationRef = FirebaseDatabase.getInstance().getReference("locations").child(currentUserId);
+            userLocationRef = FirebaseDatabase.getInstance().getReference("users").child(currentUserId)
+                    .child("live-location");
         }
     }
 
@@ -358,9 +359,9 @@ public class HomeFragment extends Fragment implements LocationManager.OnLocation
     }
 
     /**
-     * Seeds the location from the value stored under "locations/<uid>", so Recommended can be
-     * sorted by distance before a live fix arrives. Only Recommended is re-sorted, since the other
-     * tabs do not depend on distance.
+     * Seeds the location from the value LocationManager stores under "users/<uid>/live-location",
+     * so Recommended can be sorted by distance before a live fix arrives. Only Recommended is
+     * re-sorted, since the other tabs do not depend on distance.
      */
     private void loadLastKnownLocation() {
         if (userLocationRef != null) {

@@ -36,7 +36,7 @@ public class NotificationHelper {
     /**
      * These values are also the offset in notificationId (type + 1000) and the range of
      * getRandomNotificationType (0–3). Adding a type means updating those, the type name switch in
-     * NotificationScheduler, and the 4-type loop in cancelAllNotifications.
+     * NotificationScheduler, and the highest request code cancelAllNotifications probes.
      */
     public static final int TYPE_NEW_ACCOUNT = 0;
     public static final int TYPE_PROFILE_UPDATE = 1;

@@ -118,25 +118,21 @@ public class NotificationScheduler {
         Intent intent = new Intent(context, NotificationReceiver.class);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         
-        // Probes codes 0–3, 1000–1003, and so on up to 9000–9003, which is 40 codes.
+        // Probes every code the schedulers can give, (current ms % 10000) + type, which is 0–10002.
         // FLAG_NO_CREATE returns null when no match exists, so nothing new is created. An intent
         // without the type extra still matches because extras are ignored.
-        for (int i = 0; i < 4; i++) { // Loop through all 4 notification types
-            // Tries a fixed set of request codes per type; alarms with other codes are not found
-            for (int j = 0; j < 10; j++) {
-                int requestCode = (j * 1000) + i;
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                        context,
-                        requestCode,
-                        intent,
-                        PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-                
-                if (pendingIntent != null && alarmManager != null) {
-                    alarmManager.cancel(pendingIntent);
-                    // Cancelling the PendingIntent as well keeps a later FLAG_NO_CREATE lookup
-                    // from finding it again.
-                    pendingIntent.cancel();
-                }
+        for (int requestCode = 0; requestCode <= 10002; requestCode++) {
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(
+                    context,
+                    requestCode,
+                    intent,
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+            
+            if (pendingIntent != null && alarmManager != null) {
+                alarmManager.cancel(pendingIntent);
+                // Cancelling the PendingIntent as well keeps a later FLAG_NO_CREATE lookup
+                // from finding it again.
+                pendingIntent.cancel();
             }
         }
         

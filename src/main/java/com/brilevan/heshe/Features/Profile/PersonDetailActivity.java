@@ -369,9 +369,29 @@ public class PersonDetailActivity extends AppCompatActivity {
             Toast.makeText(this, "Liked this profile", Toast.LENGTH_SHORT).show();
         });
 
-        // Star/Favorite button
+        // Star/Favorite button: adds the shown user's id to users/<uid>/favorites, once
         btnStar.setOnClickListener(v -> {
-            Toast.makeText(this, "Added to favorites", Toast.LENGTH_SHORT).show();
+            DatabaseReference favoritesRef = userRef.child(currentUserId).child("favorites");
+            favoritesRef.addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                    List<String> favorites = new ArrayList<>();
+                    for (DataSnapshot favoriteSnapshot : dataSnapshot.getChildren()) {
+                        String favId = favoriteSnapshot.getValue(String.class);
+                        if (favId != null) favorites.add(favId);
+                    }
+                    if (userId != null && !userId.isEmpty() && !favorites.contains(userId)) {
+                        favorites.add(userId);
+                        favoritesRef.setValue(favorites);
+                    }
+                    Toast.makeText(PersonDetailActivity.this, "Added to favorites", Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onCancelled(@NonNull DatabaseError databaseError) {
+                    Log.e(TAG, "Error adding favorite: " + databaseError.getMessage());
+                }
+            });
         });
     }
 

@@ -437,9 +437,7 @@ public class ViewAndEditProfileFragment extends Fragment {
                         userData.put("userId", currentUser.getUid());
                         userData.put("name", currentUser.getDisplayName());
                         userData.put("email", currentUser.getEmail());
-                        // The photo is stored under "photoUrl", while updateUIWithUserData reads
-                        // "profileImageUrl".
-                        userData.put("photoUrl", currentUser.getPhotoUrl() != null ? currentUser.getPhotoUrl().toString() : null);
+                        userData.put("profileImageUrl", currentUser.getPhotoUrl() != null ? currentUser.getPhotoUrl().toString() : null);
 
                         // setValue replaces the whole users/<uid> node with these four keys.
                         dbRef.child("users").child(currentUser.getUid()).setValue(userData)
@@ -684,7 +682,7 @@ public class ViewAndEditProfileFragment extends Fragment {
         // The picker offers a camera tile, so CAMERA is requested first. Once granted,
         // onRequestPermissionsResult calls this method again.
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
             return;
         }
 

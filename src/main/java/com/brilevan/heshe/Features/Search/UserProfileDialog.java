@@ -62,7 +62,7 @@ public class UserProfileDialog extends Dialog {
 
         viewProfileButton.setOnClickListener(v -> {
             Intent intent = new Intent(context, PersonDetailActivity.class);
-            intent.putExtra("userId", userId);
+            intent.putExtra("user_id", userId);
             context.startActivity(intent);
             dismiss();
         });

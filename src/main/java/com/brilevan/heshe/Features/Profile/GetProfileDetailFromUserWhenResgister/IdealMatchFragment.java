@@ -179,7 +179,7 @@ public class IdealMatchFragment extends Fragment {
                 matchPreferences.put("purpose", selectedPurpose);
 
                 // Save to the activity
-                activity.addProfileData("matchPreferences", matchPreferences);
+                activity.addProfileData("matchingPreferences", matchPreferences);
 
                 // Mark this step as completed
                 activity.setStepCompleted(3, true);

@@ -1,0 +1,30 @@
+// Stands in for com.google.android.gms.location.LocationResult (Google Play services location). A
+// small replacement written for this project: the fixes delivered to a LocationCallback, oldest
+// first.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import androidx.annotation.NonNull;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class LocationResult {
+    private final List<Location> locations;
+
+    private LocationResult(List<Location> locations) {
+        this.locations = Collections.unmodifiableList(new ArrayList<>(locations));
+    }
+
+    @NonNull
+    public static LocationResult create(@NonNull List<Location> locations) {
+        return new LocationResult(locations);
+    }
+
+    @NonNull
+    public List<Location> getLocations() {
+        return locations;
+    }
+}

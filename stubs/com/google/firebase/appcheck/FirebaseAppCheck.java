@@ -1,0 +1,27 @@
+// Stands in for com.google.firebase.appcheck.FirebaseAppCheck (Firebase App Check). A small
+// replacement written for this project: it keeps the installed provider factory and does nothing
+// else, since no Firebase server checks tokens here.
+package com.google.firebase.appcheck;
+
+import androidx.annotation.NonNull;
+
+public class FirebaseAppCheck {
+    private static FirebaseAppCheck instance;
+
+    private AppCheckProviderFactory providerFactory;
+
+    private FirebaseAppCheck() {
+    }
+
+    @NonNull
+    public static synchronized FirebaseAppCheck getInstance() {
+        if (instance == null) {
+            instance = new FirebaseAppCheck();
+        }
+        return instance;
+    }
+
+    public synchronized void installAppCheckProviderFactory(@NonNull AppCheckProviderFactory factory) {
+        this.providerFactory = factory;
+    }
+}

@@ -1,0 +1,30 @@
+// Small in-process stand-in for Firebase Realtime Database, written for the HeShe project (not Firebase's code).
+package com.google.firebase.database;
+
+/** An error passed to onCancelled or a CompletionListener. The in-process tree itself never fails. */
+public class DatabaseError {
+
+    private final String message;
+
+    private DatabaseError(String message) {
+        this.message = message;
+    }
+
+    /** For code (or tests) that need to report a failure to onCancelled. */
+    public static DatabaseError fromException(Throwable e) {
+        return new DatabaseError(e.getMessage() != null ? e.getMessage() : e.toString());
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public DatabaseException toException() {
+        return new DatabaseException("Firebase Database error: " + message);
+    }
+
+    @Override
+    public String toString() {
+        return "DatabaseError: " + message;
+    }
+}

@@ -1,0 +1,95 @@
+// Small in-process stand-in for Firebase Realtime Database, written for the HeShe project (not Firebase's code).
+package com.google.firebase.database;
+
+import com.google.android.gms.tasks.Task;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** A location in the shared in-process tree. */
+public class DatabaseReference extends Query {
+
+    /** Told when a write has been applied; error is null on success. */
+    public interface CompletionListener {
+        void onComplete(DatabaseError error, DatabaseReference ref);
+    }
+
+    DatabaseReference(List<String> path) {
+        super(Collections.unmodifiableList(new ArrayList<>(path)), null, false, false, null);
+    }
+
+    /** The location at pathString ("a" or "a/b/c") below this one. */
+    public DatabaseReference child(String pathString) {
+        if (pathString == null) throw new NullPointerException("Can't pass null for argument 'pathString' in child()");
+        return new DatabaseReference(DatabaseTree.concat(path, DatabaseTree.parse(pathString)));
+    }
+
+    /** A new child with a unique, time-ordered key; nothing is written. */
+    public DatabaseReference push() {
+        return child(DatabaseTree.nextPushKey());
+    }
+
+    /** The last part of the path, or null for the root. */
+    public String getKey() {
+        return path.isEmpty() ? null : path.get(path.size() - 1);
+    }
+
+    /** The location above this one, or null for the root. */
+    public DatabaseReference getParent() {
+        return path.isEmpty() ? null : new DatabaseReference(path.subList(0, path.size() - 1));
+    }
+
+    /** Replaces the data here (null deletes it). Maps, lists, numbers, strings, booleans and beans. */
+    public Task<Void> setValue(Object value) {
+        return DatabaseTree.write(Collections.singletonMap(path, ValueMapper.toTree(value)));
+    }
+
+    public void setValue(Object value, CompletionListener listener) {
+        setValue(value).addOnCompleteListener(task -> {
+            if (listener != null) listener.onComplete(null, this);
+        });
+    }
+
+    public Task<Void> removeValue() {
+        return setValue(null);
+    }
+
+    /**
+     * Writes each entry at its own path below this one ("a/b" and "/a" keys allowed), all at once;
+     * other children stay as they are. A null value deletes that path.
+     */
+    public Task<Void> updateChildren(Map<String, Object> update) {
+        Map<List<String>, Object> writes = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : update.entrySet()) {
+            List<String> target = DatabaseTree.concat(path, DatabaseTree.parse(e.getKey()));
+            for (List<String> other : writes.keySet()) {
+                if (isPrefix(other, target) || isPrefix(target, other)) {
+                    throw new DatabaseException("Path '" + e.getKey() + "' overlaps another path in the same update");
+                }
+            }
+            writes.put(target, ValueMapper.toTree(e.getValue()));
+        }
+        return DatabaseTree.write(writes);
+    }
+
+    public OnDisconnect onDisconnect() {
+        return new OnDisconnect(path);
+    }
+
+    @Override
+    public DatabaseReference getRef() {
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "inmemory://heshe/" + String.join("/", path);
+    }
+
+    private static boolean isPrefix(List<String> prefix, List<String> path) {
+        return prefix.size() <= path.size() && path.subList(0, prefix.size()).equals(prefix);
+    }
+}

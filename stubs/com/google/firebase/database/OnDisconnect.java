@@ -1,0 +1,40 @@
+// Small in-process stand-in for Firebase Realtime Database, written for the HeShe project (not Firebase's code).
+package com.google.firebase.database;
+
+import com.google.android.gms.tasks.Task;
+
+import java.util.List;
+
+/**
+ * Writes to make when the client disconnects. They are applied when a new app process (a new
+ * Application) first uses the database; see DatabaseTree.checkProcess.
+ */
+public class OnDisconnect {
+
+    private final List<String> path;
+
+    OnDisconnect(List<String> path) {
+        this.path = path;
+    }
+
+    public Task<Void> setValue(Object value) {
+        ValueMapper.toTree(value); // refuse unsupported values now, as Firebase does
+        synchronized (DatabaseTree.LOCK) {
+            DatabaseTree.checkProcess();
+            DatabaseTree.onDisconnectWrites.put(path, value);
+        }
+        return DatabaseTree.completed(null);
+    }
+
+    public Task<Void> removeValue() {
+        return setValue(null);
+    }
+
+    public Task<Void> cancel() {
+        synchronized (DatabaseTree.LOCK) {
+            DatabaseTree.onDisconnectWrites.keySet().removeIf(
+                    p -> p.size() >= path.size() && p.subList(0, path.size()).equals(path));
+        }
+        return DatabaseTree.completed(null);
+    }
+}
