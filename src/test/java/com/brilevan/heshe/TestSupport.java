@@ -1,0 +1,68 @@
+package com.brilevan.heshe;
+
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.UserProfileChangeRequest;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.util.Map;
+import java.util.UUID;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the tests: the stand-ins keep their state for the whole JVM. */
+public final class TestSupport {
+
+    public static final String PASSWORD = "secret123";
+
+    private TestSupport() {
+    }
+
+    /** Runs what is posted to the main looper (stand-in callbacks, fragment transactions). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Empties the database and signs out, so each test starts from a fresh backend. */
+    public static void resetBackend() {
+        FirebaseAuth.getInstance().signOut();
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        idle();
+    }
+
+    public static String uniqueEmail() {
+        return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    }
+
+    /** Creates an account with this display name and leaves it signed in. */
+    public static FirebaseUser signUp(String name) {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.createUserWithEmailAndPassword(uniqueEmail(), PASSWORD);
+        idle();
+        FirebaseUser user = auth.getCurrentUser();
+        user.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
+        idle();
+        return user;
+    }
+
+    public static DatabaseReference ref(String path) {
+        return FirebaseDatabase.getInstance().getReference(path);
+    }
+
+    /** Writes users/<uid> with these fields and waits until it is stored. */
+    public static void putUser(String uid, Map<String, Object> fields) {
+        ref("users/" + uid).updateChildren(fields);
+        idle();
+    }
+
+    /** Reads a value once, synchronously. */
+    public static Object read(String path) {
+        Object[] value = new Object[1];
+        ref(path).get().addOnSuccessListener(snapshot -> value[0] = snapshot.getValue());
+        idle();
+        return value[0];
+    }
+}
