@@ -89,6 +89,7 @@ public class CreateRoomActivity extends AppCompatActivity implements RoomMemberS
     // Edit mode variables
     private boolean isEditMode = false;
     private String editRoomId = null;
+    private final List<Object> existingMemberIds = new ArrayList<>();
 
     /**
      * This code identifies the uCrop result in onActivityResult.
@@ -191,6 +192,9 @@ public class CreateRoomActivity extends AppCompatActivity implements RoomMemberS
 
         if (isEditMode) {
             editRoomId = intent.getStringExtra("room_id");
+            // The members already in the room are kept when the changes are saved.
+            FirebaseDatabase.getInstance().getReference("rooms").child(editRoomId).child("memberIds").get()
+                    .addOnSuccessListener(snapshot -> { for (DataSnapshot m : snapshot.getChildren()) existingMemberIds.add(m.getValue()); });
             String roomName = intent.getStringExtra("room_name");
             String roomDescription = intent.getStringExtra("room_description");
             String roomImage = intent.getStringExtra("room_image");
@@ -518,8 +522,8 @@ public class CreateRoomActivity extends AppCompatActivity implements RoomMemberS
         createRoomButton.setText(isEditMode ? "Saving..." : "Creating Room...");
 
         String roomId;
-        // Edit mode reuses the room id, so the setValue below replaces the whole rooms/<id> node.
-        // New rooms get a random UUID.
+        // Edit mode reuses the room id and updates only the fields below, so createdAt and the last
+        // message stay as stored. New rooms get a random UUID.
         if (isEditMode && editRoomId != null) {
             roomId = editRoomId;
         } else {
@@ -543,6 +547,9 @@ public class CreateRoomActivity extends AppCompatActivity implements RoomMemberS
         memberIds.add(currentUserId);
         for (String memberId : selectedMemberIds) {
             memberIds.add(memberId);
+        }
+        for (Object memberId : existingMemberIds) {
+            if (!memberIds.contains(memberId)) memberIds.add(memberId);
         }
 
         room.setMemberIds(memberIds);
@@ -568,7 +575,8 @@ public class CreateRoomActivity extends AppCompatActivity implements RoomMemberS
 
         // user_rooms is written only after the room node is saved. If that second write fails, the
         // room node stays written and the button is enabled again.
-        roomsRef.child(roomId).setValue(roomData)
+        if (isEditMode) roomData.remove("createdAt");
+        (isEditMode ? roomsRef.child(roomId).updateChildren(roomData) : roomsRef.child(roomId).setValue(roomData))
                 .addOnSuccessListener(aVoid -> {
                     List<String> memberIdStrings = new ArrayList<>();
                     for (Object obj : memberIds) {
