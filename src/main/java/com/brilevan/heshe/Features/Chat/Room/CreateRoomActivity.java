@@ -194,7 +194,11 @@ public class CreateRoomActivity extends AppCompatActivity implements RoomMemberS
             editRoomId = intent.getStringExtra("room_id");
             // The members already in the room are kept when the changes are saved.
             FirebaseDatabase.getInstance().getReference("rooms").child(editRoomId).child("memberIds").get()
-                    .addOnSuccessListener(snapshot -> { for (DataSnapshot m : snapshot.getChildren()) existingMemberIds.add(m.getValue()); });
+                    .addOnSuccessListener(snapshot -> {
+                        for (DataSnapshot member : snapshot.getChildren()) {
+                            existingMemberIds.add(member.getValue());
+                        }
+                    });
             String roomName = intent.getStringExtra("room_name");
             String roomDescription = intent.getStringExtra("room_description");
             String roomImage = intent.getStringExtra("room_image");
@@ -549,7 +553,9 @@ public class CreateRoomActivity extends AppCompatActivity implements RoomMemberS
             memberIds.add(memberId);
         }
         for (Object memberId : existingMemberIds) {
-            if (!memberIds.contains(memberId)) memberIds.add(memberId);
+            if (!memberIds.contains(memberId)) {
+                memberIds.add(memberId);
+            }
         }
 
         room.setMemberIds(memberIds);
@@ -575,7 +581,9 @@ public class CreateRoomActivity extends AppCompatActivity implements RoomMemberS
 
         // user_rooms is written only after the room node is saved. If that second write fails, the
         // room node stays written and the button is enabled again.
-        if (isEditMode) roomData.remove("createdAt");
+        if (isEditMode) {
+            roomData.remove("createdAt");
+        }
         (isEditMode ? roomsRef.child(roomId).updateChildren(roomData) : roomsRef.child(roomId).setValue(roomData))
                 .addOnSuccessListener(aVoid -> {
                     List<String> memberIdStrings = new ArrayList<>();
