@@ -9,7 +9,8 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 
 /**
- * Static helpers around Firebase Storage. Files are stored as <folder><userId>_<millis>.jpg, and
+ * Static helpers around Firebase Storage. Files are stored as <folder><userId>_<millis>_<uuid>.jpg
+ * (the uuid keeps uploads started in the same millisecond apart), and
  * callers keep the download URL, which deleteImage takes back to find the file.
  */
 public class FirebaseStorageUtils {
@@ -26,7 +27,7 @@ public class FirebaseStorageUtils {
             return;
         }
 
-        String fileName = folder + userId + "_" + System.currentTimeMillis() + ".jpg";
+        String fileName = folder + userId + "_" + System.currentTimeMillis() + "_" + java.util.UUID.randomUUID() + ".jpg";
         StorageReference imageRef = FirebaseStorage.getInstance().getReference().child(fileName);
 
         Log.d(TAG, "Uploading image to: " + fileName);
