@@ -10,6 +10,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,24 @@ public final class TestSupport {
     /** Runs what is posted to the main looper (stand-in callbacks, fragment transactions). */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (at most 5 s): FirebaseUtils starts its
+     * writes and reads on a pool thread, so their callbacks reach the main looper a little later.
+     */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        idle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            idle();
+        }
     }
 
     /** Empties the database and signs out, so each test starts from a fresh backend. */

@@ -101,14 +101,17 @@ public class IdealMatchFragment extends Fragment {
         if (getActivity() instanceof AddProfileDetailsActivity) {
             AddProfileDetailsActivity activity = (AddProfileDetailsActivity) getActivity();
 
-            // Load previously set values if available
-            Object minAgeObj = activity.getProfileData("minAge");
-            Object maxAgeObj = activity.getProfileData("maxAge");
-            Object maxDistanceObj = activity.getProfileData("maxDistance");
-            Object purposeObj = activity.getProfileData("purpose");
+            // Load previously set values if available: they are kept in the "matchingPreferences"
+            // map that the Create Profile button stores.
+            Object savedPreferences = activity.getProfileData("matchingPreferences");
+            Map<?, ?> preferences = savedPreferences instanceof Map ? (Map<?, ?>) savedPreferences : new HashMap<>();
+            Object minAgeObj = preferences.get("minAge");
+            Object maxAgeObj = preferences.get("maxAge");
+            Object maxDistanceObj = preferences.get("maxDistance");
+            Object purposeObj = preferences.get("purpose");
 
-            // Each value is restored only when it is held as an Integer under its own top-level
-            // key. Any other type, or a missing key, leaves the defaults set above.
+            // Each value is restored only when it is held as an Integer under its key in that map.
+            // Any other type, or a missing key, leaves the defaults set above.
             if (minAgeObj instanceof Integer && maxAgeObj instanceof Integer) {
                 int minAge = (Integer) minAgeObj;
                 int maxAge = (Integer) maxAgeObj;
