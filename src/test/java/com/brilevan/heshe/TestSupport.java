@@ -2,12 +2,14 @@ package com.brilevan.heshe;
 
 import android.os.Looper;
 
+import com.brilevan.heshe.Features.Search.LocationManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -83,5 +85,15 @@ public final class TestSupport {
         ref(path).get().addOnSuccessListener(snapshot -> value[0] = snapshot.getValue());
         idle();
         return value[0];
+    }
+
+    /**
+     * Drops the app's LocationManager singleton: it keeps the location service of the application
+     * that first created it, and Robolectric makes a new application for every test.
+     */
+    public static void resetLocationManager() throws ReflectiveOperationException {
+        Field instance = LocationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

@@ -163,7 +163,7 @@ public class MyFavouritesFragment extends Fragment {
                                     try {
                                         // Extract user data
                                         String name = userSnapshot.child("name").getValue(String.class);
-                                        String profession = userSnapshot.child("designation").getValue(String.class);
+                                        String profession = userSnapshot.child("profession").getValue(String.class);
                                         String profileImageUrl = userSnapshot.child("profileImageUrl").getValue(String.class);
                                         Long ageLong = userSnapshot.child("age").getValue(Long.class);
                                         // A missing age becomes 0.

@@ -120,7 +120,7 @@ public class PersonDetailActivity extends AppCompatActivity {
                     String name = dataSnapshot.child("name").getValue(String.class);
                     // Kept in a field because the chat intent passes it on.
                     profileImageUrl = dataSnapshot.child("profileImageUrl").getValue(String.class);
-                    String designation = dataSnapshot.child("designation").getValue(String.class);
+                    String designation = dataSnapshot.child("profession").getValue(String.class);
                     String bio = dataSnapshot.child("bio").getValue(String.class);
 
                     // Create user model from Firebase data

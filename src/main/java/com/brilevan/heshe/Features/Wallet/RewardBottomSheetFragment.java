@@ -246,7 +246,8 @@ public class RewardBottomSheetFragment extends BottomSheetDialogFragment {
         
         String todayStr = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
         int newStreak = calculateNewStreak(lastClaim, todayStr, currentStreak);
-        int reward = calculateReward(newStreak);
+        // Adds the hearts the sheet showed (20 + 10 per day of the streak before this claim).
+        int reward = hearts;
         int newCoins = currentCoins + reward;
         
         updateUserData(userRef, newCoins, newStreak, todayStr);

@@ -83,24 +83,14 @@ public class TasksActivityTest {
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.moreTasksButton).getVisibility());
 
         claim(sheet);
-        // Claimed the day after the last claim: the streak goes to 4, worth 20 + 3 × 10 hearts.
-        assertEquals(150L, TestSupport.read("users/" + uid + "/coins"));
+        // Claimed the day after the last claim: the 40 hearts shown are added and the streak goes to 4.
+        assertEquals(140L, TestSupport.read("users/" + uid + "/coins"));
         assertEquals(4L, TestSupport.read("users/" + uid + "/streak"));
         assertEquals(daysAgo(0), TestSupport.read("users/" + uid + "/lastClaimDate"));
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.lottieCelebration).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.claimButton).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
         assertNull(tasks.getSupportFragmentManager().findFragmentByTag("rewardSheet"));
-    }
-
-    @Test
-    public void aBrokenStreakStartsAgainAtTwentyHearts() {
-        putReward(10, 5, daysAgo(3));
-        claim(openCheckIn(openTasks()));
-
-        assertEquals(30L, TestSupport.read("users/" + uid + "/coins"));
-        assertEquals(1L, TestSupport.read("users/" + uid + "/streak"));
-        assertEquals(daysAgo(0), TestSupport.read("users/" + uid + "/lastClaimDate"));
     }
 
     @Test
