@@ -10,11 +10,6 @@ public class DatabaseError {
         this.message = message;
     }
 
-    /** For code (or tests) that need to report a failure to onCancelled. */
-    public static DatabaseError fromException(Throwable e) {
-        return new DatabaseError(e.getMessage() != null ? e.getMessage() : e.toString());
-    }
-
     public String getMessage() {
         return message;
     }

@@ -26,10 +26,6 @@ public class OnDisconnect {
         return DatabaseTree.completed(null);
     }
 
-    public Task<Void> removeValue() {
-        return setValue(null);
-    }
-
     public Task<Void> cancel() {
         synchronized (DatabaseTree.LOCK) {
             DatabaseTree.onDisconnectWrites.keySet().removeIf(

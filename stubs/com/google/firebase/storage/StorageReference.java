@@ -48,21 +48,6 @@ public class StorageReference {
     }
 
     @NonNull
-    public String getPath() {
-        return "/" + path;
-    }
-
-    @NonNull
-    public String getName() {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    @NonNull
-    public FirebaseStorage getStorage() {
-        return storage;
-    }
-
-    @NonNull
     public UploadTask putFile(@NonNull Uri uri) {
         TaskCompletionSource<UploadTask.TaskSnapshot> source = new TaskCompletionSource<>();
         if (path.isEmpty()) {
@@ -79,16 +64,14 @@ public class StorageReference {
             if (in == null) {
                 throw new FileNotFoundException("Could not open " + uri);
             }
-            long copied = 0;
             try (OutputStream out = new FileOutputStream(target)) {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
-                    copied += read;
                 }
             }
-            source.setResult(new UploadTask.TaskSnapshot(this, copied));
+            source.setResult(new UploadTask.TaskSnapshot());
         } catch (IOException | SecurityException e) {
             target.delete();
             source.setException(e);

@@ -1,7 +1,7 @@
 // Stands in for com.google.firebase.storage.UploadTask (Firebase Cloud Storage). A small
 // replacement written for this project: the copy is already done when StorageReference.putFile
-// returns, and this task hands every Task call on to the finished task of a TaskCompletionSource,
-// so listeners and continuations run on the main thread as with Firebase.
+// returns, and this task hands the Task calls on to the finished task of a TaskCompletionSource,
+// so listeners run on the main thread as with Firebase.
 package com.google.firebase.storage;
 
 import android.app.Activity;
@@ -9,12 +9,8 @@ import android.app.Activity;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.android.gms.tasks.Continuation;
-import com.google.android.gms.tasks.OnCanceledListener;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executor;
@@ -26,28 +22,8 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
         this.task = task;
     }
 
-    /** What an upload reports: the reference written and how many bytes were copied. */
+    /** What a finished upload reports; the app reads nothing of it. */
     public static class TaskSnapshot {
-        private final StorageReference storage;
-        private final long bytes;
-
-        TaskSnapshot(StorageReference storage, long bytes) {
-            this.storage = storage;
-            this.bytes = bytes;
-        }
-
-        @NonNull
-        public StorageReference getStorage() {
-            return storage;
-        }
-
-        public long getBytesTransferred() {
-            return bytes;
-        }
-
-        public long getTotalByteCount() {
-            return bytes;
-        }
     }
 
     @Override
@@ -121,83 +97,5 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
     public UploadTask addOnFailureListener(@NonNull Activity activity, @NonNull OnFailureListener listener) {
         task.addOnFailureListener(activity, listener);
         return this;
-    }
-
-    @NonNull
-    @Override
-    public UploadTask addOnCompleteListener(@NonNull OnCompleteListener<TaskSnapshot> listener) {
-        task.addOnCompleteListener(listener);
-        return this;
-    }
-
-    @NonNull
-    @Override
-    public UploadTask addOnCompleteListener(@NonNull Executor executor, @NonNull OnCompleteListener<TaskSnapshot> listener) {
-        task.addOnCompleteListener(executor, listener);
-        return this;
-    }
-
-    @NonNull
-    @Override
-    public UploadTask addOnCompleteListener(@NonNull Activity activity, @NonNull OnCompleteListener<TaskSnapshot> listener) {
-        task.addOnCompleteListener(activity, listener);
-        return this;
-    }
-
-    @NonNull
-    @Override
-    public UploadTask addOnCanceledListener(@NonNull OnCanceledListener listener) {
-        task.addOnCanceledListener(listener);
-        return this;
-    }
-
-    @NonNull
-    @Override
-    public UploadTask addOnCanceledListener(@NonNull Executor executor, @NonNull OnCanceledListener listener) {
-        task.addOnCanceledListener(executor, listener);
-        return this;
-    }
-
-    @NonNull
-    @Override
-    public UploadTask addOnCanceledListener(@NonNull Activity activity, @NonNull OnCanceledListener listener) {
-        task.addOnCanceledListener(activity, listener);
-        return this;
-    }
-
-    @NonNull
-    @Override
-    public <R> Task<R> continueWith(@NonNull Continuation<TaskSnapshot, R> continuation) {
-        return task.continueWith(continuation);
-    }
-
-    @NonNull
-    @Override
-    public <R> Task<R> continueWith(@NonNull Executor executor, @NonNull Continuation<TaskSnapshot, R> continuation) {
-        return task.continueWith(executor, continuation);
-    }
-
-    @NonNull
-    @Override
-    public <R> Task<R> continueWithTask(@NonNull Continuation<TaskSnapshot, Task<R>> continuation) {
-        return task.continueWithTask(continuation);
-    }
-
-    @NonNull
-    @Override
-    public <R> Task<R> continueWithTask(@NonNull Executor executor, @NonNull Continuation<TaskSnapshot, Task<R>> continuation) {
-        return task.continueWithTask(executor, continuation);
-    }
-
-    @NonNull
-    @Override
-    public <R> Task<R> onSuccessTask(@NonNull SuccessContinuation<TaskSnapshot, R> continuation) {
-        return task.onSuccessTask(continuation);
-    }
-
-    @NonNull
-    @Override
-    public <R> Task<R> onSuccessTask(@NonNull Executor executor, @NonNull SuccessContinuation<TaskSnapshot, R> continuation) {
-        return task.onSuccessTask(executor, continuation);
     }
 }
