@@ -35,7 +35,7 @@ import gun0912.tedimagepicker.builder.TedImagePickerActivity;
 import static com.brilevan.heshe.Features.Chat.MessageFragmentTest.chatId;
 import static com.brilevan.heshe.Features.Chat.MessageFragmentTest.putMessage;
 import static com.brilevan.heshe.Features.Chat.MessageFragmentTest.putUser;
-import static com.brilevan.heshe.Features.Chat.MessageFragmentTest.rows;
+import static com.brilevan.heshe.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -47,6 +47,7 @@ import java.util.function.BooleanSupplier;
 
 import gun0912.tedimagepicker.builder.TedImagePickerActivity;
 
+import static com.brilevan.heshe.TestSupport.rows;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,16 +149,6 @@ public class ViewAndEditProfileFragmentTest {
         TestSupport.idle();
     }
 
-    private static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
-    }
 
     /** Answers the TedImagePicker stand-in's ACTION_GET_CONTENT with these images. */
     private void pick(boolean multiple, Uri... images) {

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.*;
 
+import static com.brilevan.heshe.TestSupport.rows;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,16 +42,6 @@ public class WalletActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
-    }
 
     @Test
     public void planOpensConfirmationWhosePayLeadsToTheSuccessScreen() {

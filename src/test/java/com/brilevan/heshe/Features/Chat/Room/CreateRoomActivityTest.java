@@ -38,7 +38,7 @@ import gun0912.tedimagepicker.builder.TedImagePickerActivity;
 
 import static com.brilevan.heshe.Features.Chat.Room.RoomFragmentTest.names;
 import static com.brilevan.heshe.Features.Chat.Room.RoomFragmentTest.openMyRooms;
-import static com.brilevan.heshe.Features.Chat.Room.RoomFragmentTest.rows;
+import static com.brilevan.heshe.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -22,7 +22,7 @@ import java.util.Map;
 
 import static com.brilevan.heshe.Features.Chat.Room.RoomFragmentTest.names;
 import static com.brilevan.heshe.Features.Chat.Room.RoomFragmentTest.putRoom;
-import static com.brilevan.heshe.Features.Chat.Room.RoomFragmentTest.rows;
+import static com.brilevan.heshe.TestSupport.rows;
 import static com.brilevan.heshe.Features.Chat.Room.RoomFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
