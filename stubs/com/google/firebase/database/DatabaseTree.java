@@ -6,8 +6,8 @@ import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.FirebaseApp;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -46,8 +46,6 @@ final class DatabaseTree {
     static final Map<List<String>, Object> onDisconnectWrites = new HashMap<>();
     /** The Application of the app process that owns the listeners and onDisconnect actions. */
     private static Object processOwner;
-    private static Method currentApplication;
-
     private static final String PUSH_CHARS =
             "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
     private static final Random random = new Random();
@@ -290,18 +288,15 @@ final class DatabaseTree {
 
     /**
      * The tree is the server and outlives the app; listeners and onDisconnect actions belong to one
-     * app process. When a new Application is running (Robolectric starts one per test in the same
+     * app process. When FirebaseApp was set up by a new Application (Robolectric starts one per test in the same
      * JVM), the old process's listeners are dropped and its onDisconnect writes are applied, as the
      * server does when a client goes away. Called under LOCK; a no-op within one process.
      */
     static void checkProcess() {
         Object app;
         try {
-            if (currentApplication == null) {
-                currentApplication = Class.forName("android.app.ActivityThread").getMethod("currentApplication");
-            }
-            app = currentApplication.invoke(null);
-        } catch (Exception | LinkageError e) {
+            app = FirebaseApp.getInstance().getApplicationContext();
+        } catch (IllegalStateException e) {
             app = null;
         }
         if (app == null || app == processOwner) return;
