@@ -277,7 +277,7 @@ public class RewardBottomSheetFragment extends BottomSheetDialogFragment {
         return 1;
     }
     
-    private int calculateReward(int streak) {
+    public static int calculateReward(int streak) {
         return 20 + (streak - 1) * 10;
     }
     

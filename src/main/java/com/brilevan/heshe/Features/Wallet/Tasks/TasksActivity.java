@@ -57,7 +57,7 @@ public class TasksActivity extends AppCompatActivity {
                 // lastClaimDate becomes "".
                 int currentStreak = snapshot.child("streak").exists() ? snapshot.child("streak").getValue(Integer.class) : 1;
                 String lastClaimDate = snapshot.child("lastClaimDate").exists() ? snapshot.child("lastClaimDate").getValue(String.class) : "";
-                int rewardHearts = 20 + ((currentStreak - 1) * 10);
+                int rewardHearts = RewardBottomSheetFragment.calculateReward(currentStreak);
 
                 if (isFinishing() || getSupportFragmentManager().isStateSaved()) {
                     return;
