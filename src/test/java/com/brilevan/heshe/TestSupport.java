@@ -1,5 +1,11 @@
 package com.brilevan.heshe;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -11,14 +17,29 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.yalantis.ucrop.UCropActivity;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import gun0912.tedimagepicker.builder.TedImagePickerActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the tests: the stand-ins keep their state for the whole JVM. */
@@ -112,5 +133,62 @@ public final class TestSupport {
             rows.add(list.getChildAt(i));
         }
         return rows;
+    }
+
+    /** The day that many days back, as the app stores lastClaimDate (yyyy-MM-dd). */
+    public static String daysAgo(int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -days);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(day.getTime());
+    }
+
+    /** Marks today's hearts as claimed, so MainActivity shows no reward sheet over its screens. */
+    public static void markClaimedToday(String uid) {
+        putUser(uid, Map.of("lastClaimDate", daysAgo(0)));
+    }
+
+    /** Writes a magenta PNG of this size to the cache and returns its file URI. */
+    public static Uri photo(String name, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.MAGENTA);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Answers the TedImagePicker stand-in that the screen just started with these images (several: a multiple pick). */
+    public static void pickImages(Activity screen, Uri... images) {
+        Intent pickerIntent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TedImagePickerActivity.class.getName(), pickerIntent.getComponent().getClassName());
+        TedImagePickerActivity picker = Robolectric.buildActivity(TedImagePickerActivity.class, pickerIntent).setup().get();
+        ShadowActivity.IntentForResult request = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        assertEquals(images.length > 1, request.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        Intent result = new Intent().setData(images[0]);
+        if (images.length > 1) {
+            ClipData clip = ClipData.newRawUri("images", images[0]);
+            for (int i = 1; i < images.length; i++) {
+                clip.addItem(new ClipData.Item(images[i]));
+            }
+            result.setClipData(clip);
+        }
+        shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, result);
+        idle();
+        idle();
+    }
+
+    /** Picks this image for the screen, then lets the UCrop stand-in it starts for result crop it and answer. */
+    public static void pickAndCrop(Activity screen, Uri image) {
+        pickImages(screen, image);
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(UCropActivity.class.getName(), request.intent.getComponent().getClassName());
+        UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, request.intent).create().get();
+        assertTrue(cropper.isFinishing());
+        shadowOf(screen).receiveResult(request.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        idle();
+        // The picker's ACTION_GET_CONTENT and the crop are still listed; only the screen's next one counts.
+        shadowOf(screen).clearNextStartedActivities();
     }
 }

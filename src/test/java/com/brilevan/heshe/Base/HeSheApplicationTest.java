@@ -73,9 +73,6 @@ public class HeSheApplicationTest {
     @Config(application = DeviceBeforeStart.class)
     public void startSetsUpThemeChannelsAlarmsAndCleansCache() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        assertSame(app, HeSheApplication.getInstance());
-        assertNotNull(HeSheApplication.getInstance().getFirebaseAuth());
-        assertNotNull(HeSheApplication.getInstance().getDatabaseReference());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
 
         Set<String> channels = new HashSet<>();

@@ -32,10 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
-import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.*;
@@ -51,9 +48,8 @@ public class MainActivityTest {
     public void setUp() {
         TestSupport.resetBackend();
         String uid = TestSupport.signUp("Mia").getUid();
-        // Claimed today, so no reward sheet covers the screen.
-        TestSupport.putUser(uid, Map.of("name", "Mia",
-                "lastClaimDate", new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date())));
+        TestSupport.putUser(uid, Map.of("name", "Mia"));
+        TestSupport.markClaimedToday(uid);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idle();
         drawer = activity.findViewById(R.id.drawer_layout);

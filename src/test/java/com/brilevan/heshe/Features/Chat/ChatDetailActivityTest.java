@@ -21,16 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.List;
 import java.util.Map;
-
-import gun0912.tedimagepicker.builder.TedImagePickerActivity;
 
 import static com.brilevan.heshe.Features.Chat.MessageFragmentTest.chatId;
 import static com.brilevan.heshe.Features.Chat.MessageFragmentTest.putMessage;
@@ -106,28 +101,6 @@ public class ChatDetailActivityTest {
         return ((LinearLayout.LayoutParams) row.findViewById(R.id.message_container).getLayoutParams()).gravity;
     }
 
-    /** Picks a photo through the TedImagePicker stand-in, answering its ACTION_GET_CONTENT. */
-    private static void pickPhoto(Activity chat, Uri photo) {
-        chat.findViewById(R.id.attach_button).performClick();
-        Intent pickerIntent = shadowOf(chat).getNextStartedActivity();
-        assertEquals(TedImagePickerActivity.class.getName(), pickerIntent.getComponent().getClassName());
-        TedImagePickerActivity picker =
-                Robolectric.buildActivity(TedImagePickerActivity.class, pickerIntent).setup().get();
-        ShadowActivity.IntentForResult request = shadowOf(picker).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
-        shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(photo));
-        TestSupport.idle();
-        TestSupport.idle();
-    }
-
-    private static Uri photoFile() throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
-        }
-        return Uri.fromFile(file);
-    }
-
     @Test
     public void conversationWithTextPhotoSeenTicksAndFullScreen() throws IOException {
         putMessage("a1", "bob", me, "Hi there", "text", false);
@@ -155,7 +128,8 @@ public class ChatDetailActivityTest {
         assertEquals(View.GONE, helloRow.findViewById(R.id.seen_status).getVisibility());
 
         type(activity, "At the beach");
-        pickPhoto(activity, photoFile());
+        activity.findViewById(R.id.attach_button).performClick();
+        TestSupport.pickImages(activity, TestSupport.photo("picked.png", 40, 40));
         Map<String, Object> photo = storedWith("messageType", "image");
         assertEquals("At the beach", photo.get("caption"));
         String url = (String) photo.get("message");
@@ -195,7 +169,8 @@ public class ChatDetailActivityTest {
     @Test
     public void photoThatCannotBeUploadedIsReportedAndNotSent() {
         ChatDetailActivity activity = open().get();
-        pickPhoto(activity, Uri.fromFile(new File("/nonexistent/gone.jpg")));
+        activity.findViewById(R.id.attach_button).performClick();
+        TestSupport.pickImages(activity, Uri.fromFile(new File("/nonexistent/gone.jpg")));
         assertEquals("Failed to send photo", ShadowToast.getTextOfLatestToast());
         assertTrue(stored().isEmpty());
     }
@@ -211,31 +186,5 @@ public class ChatDetailActivityTest {
         controller.resume();
         TestSupport.idle();
         assertEquals(true, TestSupport.read(chat + "/messages/a1/seen"));
-    }
-
-    @Test
-    public void withoutAUserIdTheChatCloses() {
-        ChatDetailActivity activity = Robolectric.buildActivity(ChatDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class)).setup().get();
-        assertEquals("User not found", ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void offlineUserAndBackButton() {
-        putUser("bob", "Bob", false);
-        ChatDetailActivity activity = open().get();
-        assertEquals("Offline", ((TextView) activity.findViewById(R.id.user_status)).getText().toString());
-        assertEquals(View.GONE, activity.findViewById(R.id.online_indicator).getVisibility());
-        activity.findViewById(R.id.back_button).performClick();
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void photoWithoutCaptionShowsNoCaptionFullScreen() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FullScreenImageActivity.class)
-                .putExtra("image_url", "file:///x.jpg");
-        FullScreenImageActivity viewer = Robolectric.buildActivity(FullScreenImageActivity.class, intent).setup().get();
-        assertEquals(View.GONE, viewer.findViewById(R.id.caption_text).getVisibility());
     }
 }

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.*;
 
 import static org.junit.Assert.*;
@@ -37,8 +36,7 @@ public class MyFavouritesFragmentTest {
     public void setUp() {
         TestSupport.resetBackend();
         me = TestSupport.signUp("Me").getUid();
-        TestSupport.putUser(me, Collections.singletonMap("lastClaimDate",
-                new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date())));
+        TestSupport.markClaimedToday(me);
     }
 
     private void openFavourites() {

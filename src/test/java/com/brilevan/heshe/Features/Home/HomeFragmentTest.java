@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.brilevan.heshe.Base.MainActivity;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.*;
 
 import static org.junit.Assert.*;
@@ -53,9 +51,7 @@ public class HomeFragmentTest {
         TestSupport.resetBackend();
         TestSupport.resetLocationManager();
         me = TestSupport.signUp("Me").getUid();
-        // Claimed today, so the reward sheet stays away.
-        TestSupport.putUser(me, Collections.singletonMap("lastClaimDate",
-                new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date())));
+        TestSupport.markClaimedToday(me);
     }
 
     /** Fields of a user node; a NaN latitude offset leaves out the live location. */
@@ -101,20 +97,10 @@ public class HomeFragmentTest {
         TestSupport.idle();
     }
 
-    private RecyclerView list() {
-        RecyclerView list = activity.findViewById(R.id.profileList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list;
-    }
-
     /** "name|info" of every row, top to bottom. */
     private List<String> rows() {
-        RecyclerView list = list();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (View row : TestSupport.rows(activity.findViewById(R.id.profileList))) {
             rows.add(((TextView) row.findViewById(R.id.profile_name)).getText() + "|"
                     + ((TextView) row.findViewById(R.id.dynamic_info_text)).getText());
         }
@@ -122,7 +108,7 @@ public class HomeFragmentTest {
     }
 
     private View row(int position) {
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        return TestSupport.rows(activity.findViewById(R.id.profileList)).get(position);
     }
 
     @Test

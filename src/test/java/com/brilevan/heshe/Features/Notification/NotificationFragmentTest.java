@@ -16,12 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 
 import static org.junit.Assert.*;
 
@@ -32,9 +28,7 @@ public class NotificationFragmentTest {
     @Before
     public void setUp() {
         TestSupport.resetBackend();
-        String uid = TestSupport.signUp("Noa").getUid();
-        TestSupport.putUser(uid, Map.of("lastClaimDate",
-                new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date())));
+        TestSupport.markClaimedToday(TestSupport.signUp("Noa").getUid());
     }
 
     @Test

@@ -1,12 +1,8 @@
 package com.brilevan.heshe.Features.Profile;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.ClipData;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,7 +23,6 @@ import com.brilevan.heshe.R;
 import com.brilevan.heshe.TestSupport;
 import com.google.android.material.slider.RangeSlider;
 import com.google.android.material.slider.Slider;
-import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,8 +40,6 @@ import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
-import gun0912.tedimagepicker.builder.TedImagePickerActivity;
-
 import static com.brilevan.heshe.TestSupport.rows;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,12 +56,11 @@ public class ViewAndEditProfileFragmentTest {
     public void setUp() {
         TestSupport.resetBackend();
         uid = TestSupport.signUp("Asha").getUid();
-        // Claimed today, so MainActivity shows no reward sheet over the profile.
+        TestSupport.markClaimedToday(uid);
         TestSupport.putUser(uid, map("name", "Asha", "email", "asha@example.com", "mobile", "9876543210",
                 "dateOfBirth", "12/05/1995", "location", "Pune", "bio", "Loves hiking", "profession", "Engineer",
                 "gender", "Female", "interests", Arrays.asList("Music", "Travel"),
-                "matchingPreferences", map("minAge", 25, "maxAge", 40, "maxDistance", 50, "purpose", "Love"),
-                "lastClaimDate", new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date())));
+                "matchingPreferences", map("minAge", 25, "maxAge", 40, "maxDistance", 50, "purpose", "Love")));
     }
 
     // ---- steps ----
@@ -150,46 +142,6 @@ public class ViewAndEditProfileFragmentTest {
     }
 
 
-    /** Answers the TedImagePicker stand-in's ACTION_GET_CONTENT with these images. */
-    private void pick(boolean multiple, Uri... images) {
-        Intent pickerIntent = shadowOf(main).getNextStartedActivity();
-        assertEquals(TedImagePickerActivity.class.getName(), pickerIntent.getComponent().getClassName());
-        TedImagePickerActivity picker = Robolectric.buildActivity(TedImagePickerActivity.class, pickerIntent).setup().get();
-        ShadowActivity.IntentForResult request = shadowOf(picker).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
-        assertEquals(multiple, request.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-        Intent result = new Intent().setData(images[0]);
-        if (multiple) {
-            ClipData clip = ClipData.newRawUri("images", images[0]);
-            for (int i = 1; i < images.length; i++) {
-                clip.addItem(new ClipData.Item(images[i]));
-            }
-            result.setClipData(clip);
-        }
-        shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, result);
-        TestSupport.idle();
-    }
-
-    /** Lets the UCrop stand-in, started for result by the fragment, crop and answer. */
-    private void crop() {
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(UCropActivity.class.getName(), request.intent.getComponent().getClassName());
-        UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, request.intent).create().get();
-        assertTrue(cropper.isFinishing());
-        shadowOf(main).receiveResult(request.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        TestSupport.idle();
-    }
-
-    private static Uri photo(String name, int width, int height) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.MAGENTA);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
-
     private static File fileOf(Object url) {
         return new File(Uri.parse((String) url).getPath());
     }
@@ -204,8 +156,8 @@ public class ViewAndEditProfileFragmentTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsEditsWithPickersAndSavesEveryField() throws IOException {
-        String photoUrl = photo("me.png", 60, 60).toString();
-        String galleryUrl = photo("beach.png", 60, 60).toString();
+        String photoUrl = TestSupport.photo("me.png", 60, 60).toString();
+        String galleryUrl = TestSupport.photo("beach.png", 60, 60).toString();
         TestSupport.putUser(uid, map("profileImageUrl", photoUrl, "galleryImages/image0", galleryUrl));
         openProfile();
         assertShows(R.id.name, "Profile Details", R.id.profile_name, "Asha", R.id.profile_email, "asha@example.com",
@@ -330,8 +282,7 @@ public class ViewAndEditProfileFragmentTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         TestSupport.idle();
 
-        pick(false, photo("wide.png", 1200, 900));
-        crop();
+        TestSupport.pickAndCrop(main, TestSupport.photo("wide.png", 1200, 900));
         assertEquals("Profile image cropped", ShadowToast.getTextOfLatestToast());
         save();
 
@@ -355,7 +306,7 @@ public class ViewAndEditProfileFragmentTest {
         toggleEdit();
         screen.findViewById(R.id.add_gallery_image_button).performClick();
         TestSupport.idle();
-        pick(true, photo("a.png", 40, 40), photo("b.png", 50, 50));
+        TestSupport.pickImages(main, TestSupport.photo("a.png", 40, 40), TestSupport.photo("b.png", 50, 50));
 
         assertEquals("All images uploaded successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, grid.getVisibility());

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
 
@@ -57,9 +56,7 @@ public class SearchFragmentTest {
     public void setUp() throws Exception {
         TestSupport.resetBackend();
         TestSupport.resetLocationManager();
-        // Claimed today, so the reward sheet stays away.
-        TestSupport.putUser(TestSupport.signUp("Me").getUid(), Collections.singletonMap("lastClaimDate",
-                new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date())));
+        TestSupport.markClaimedToday(TestSupport.signUp("Me").getUid());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

@@ -1,10 +1,6 @@
 package com.brilevan.heshe.Features.Chat.Room;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,7 +13,6 @@ import com.brilevan.heshe.R;
 import com.brilevan.heshe.TestSupport;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,11 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Map;
-
-import gun0912.tedimagepicker.builder.TedImagePickerActivity;
 
 import static com.brilevan.heshe.Features.Chat.Room.RoomFragmentTest.names;
 import static com.brilevan.heshe.Features.Chat.Room.RoomFragmentTest.openMyRooms;
@@ -43,7 +35,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 16, create a room: opened by the rooms screen's Create button. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,22 +154,10 @@ public class CreateRoomActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedIconIsCroppedSquareUploadedAndRemovedByALongPress() throws Exception {
         CreateRoomActivity activity = open();
-        File photo = new File(activity.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         View icon = activity.findViewById(R.id.room_image_image_view);
 
         icon.performClick();
-        TedImagePickerActivity picker = Robolectric.buildActivity(TedImagePickerActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent cropRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
-        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, cropRequest).create().get();
-        shadowOf(activity).receiveResult(cropRequest,
-                shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-        TestSupport.idle();
+        TestSupport.pickAndCrop(activity, TestSupport.photo("photo.png", 800, 400));
 
         assertEquals("Image uploaded successfully", ShadowToast.getTextOfLatestToast());
         File[] uploaded = new File(activity.getFilesDir(), "storage/room_icons").listFiles();

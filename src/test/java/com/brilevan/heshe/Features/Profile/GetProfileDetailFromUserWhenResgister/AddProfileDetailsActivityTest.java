@@ -1,10 +1,8 @@
 package com.brilevan.heshe.Features.Profile.GetProfileDetailFromUserWhenResgister;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +21,6 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.slider.RangeSlider;
 import com.google.android.material.slider.Slider;
 import com.google.firebase.auth.FirebaseUser;
-import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,8 +41,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import gun0912.tedimagepicker.builder.TedImagePickerActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,7 +98,8 @@ public class AddProfileDetailsActivityTest {
         type(R.id.mobile_edit_text, "0612345678");
         type(R.id.profession_edit_text, "Baker");
         click(R.id.gender_female);
-        pickAndCrop(photo(1200, 800));
+        click(R.id.imageView5);
+        TestSupport.pickAndCrop(activity, TestSupport.photo("picked.png", 1200, 800));
         assertEquals("Profile image selected", ShadowToast.getTextOfLatestToast());
         assertNotNull(((ImageView) activity.findViewById(R.id.imageView4)).getDrawable());
         click(R.id.btn_continue_add_profile_detail);
@@ -222,7 +217,8 @@ public class AddProfileDetailsActivityTest {
         try (FileOutputStream out = new FileOutputStream(notImage)) {
             out.write("not an image".getBytes());
         }
-        pickAndCrop(Uri.fromFile(notImage));
+        click(R.id.imageView5);
+        TestSupport.pickAndCrop(activity, Uri.fromFile(notImage));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Image crop failed: "));
         completeDetails();
         assertNull(activity.getSelectedImageUri());
@@ -234,7 +230,8 @@ public class AddProfileDetailsActivityTest {
      */
     @Test
     public void failedUploadIsReportedAndKeepsTheChoices() throws IOException {
-        pickAndCrop(photo(300, 300));
+        click(R.id.imageView5);
+        TestSupport.pickAndCrop(activity, TestSupport.photo("picked.png", 300, 300));
         completeDetails();
         new File(activity.getSelectedImageUri().getPath()).delete();
         tapInterests("Art");
@@ -254,38 +251,6 @@ public class AddProfileDetailsActivityTest {
         assertTrue(current() instanceof IdealMatchFragment);
         assertEquals(Arrays.asList(20f, 45f), ((RangeSlider) activity.findViewById(R.id.age_range_slider)).getValues());
         assertEquals(4, ((MaterialCardView) activity.findViewById(R.id.businessCard)).getStrokeWidth());
-    }
-
-    /** Answers the picker stand-in's ACTION_GET_CONTENT with photo, then runs the crop it starts. */
-    private void pickAndCrop(Uri photo) {
-        click(R.id.imageView5);
-        Intent pickerIntent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(TedImagePickerActivity.class.getName(), pickerIntent.getComponent().getClassName());
-        TedImagePickerActivity picker =
-                Robolectric.buildActivity(TedImagePickerActivity.class, pickerIntent).setup().get();
-        ShadowActivity.IntentForResult request = shadowOf(picker).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
-        shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(photo));
-        TestSupport.idle();
-
-        Intent cropIntent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(UCropActivity.class.getName(), cropIntent.getComponent().getClassName());
-        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, cropIntent).create().get();
-        assertTrue(crop.isFinishing());
-        shadowOf(activity).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-        TestSupport.idle();
-        // The picker's own ACTION_GET_CONTENT is still listed; only the wizard's next screen counts.
-        shadowOf(activity).clearNextStartedActivities();
-    }
-
-    private static Uri photo(int width, int height) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.MAGENTA);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return Uri.fromFile(file);
     }
 
     private void fillDetails(String bio, String mobile) {
