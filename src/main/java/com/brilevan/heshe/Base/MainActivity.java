@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                         if (!todayDate.equals(lastClaimDate)) {
                             // Adds 10 hearts per streak day after the first: streak 1 gives 20, 3
                             // gives 40, 7 gives 80.
-                            int rewardHearts = RewardBottomSheetFragment.calculateReward(currentStreak);
+                            int rewardHearts = 20 + ((currentStreak - 1) * 10);
                             // This listener only reads streak and lastClaimDate; it writes nothing
                             // back.
                             RewardBottomSheetFragment sheet = RewardBottomSheetFragment.newInstance(rewardHearts, "Complete 'Daily Check-in' tasks and earn hearts.", currentStreak, lastClaimDate);

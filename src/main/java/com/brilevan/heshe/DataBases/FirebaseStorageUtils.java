@@ -22,11 +22,6 @@ public class FirebaseStorageUtils {
      */
     public static void uploadImage(Context context, Uri imageUri, String folder, String userId,
                                    UploadCallback callback) {
-        if (imageUri == null) {
-            callback.onFailure("No image to upload");
-            return;
-        }
-
         String fileName = folder + userId + "_" + System.currentTimeMillis() + "_" + java.util.UUID.randomUUID() + ".jpg";
         StorageReference imageRef = FirebaseStorage.getInstance().getReference().child(fileName);
 
@@ -52,25 +47,15 @@ public class FirebaseStorageUtils {
      * Deletes the file behind a download URL returned by uploadImage.
      */
     public static void deleteImage(String imageUrl, DeleteCallback callback) {
-        if (imageUrl == null || imageUrl.isEmpty()) {
-            callback.onFailure("No image URL");
-            return;
-        }
-
-        try {
-            FirebaseStorage.getInstance().getReferenceFromUrl(imageUrl).delete()
-                    .addOnSuccessListener(aVoid -> {
-                        Log.d(TAG, "Image deleted: " + imageUrl);
-                        callback.onSuccess();
-                    })
-                    .addOnFailureListener(e -> {
-                        Log.e(TAG, "Failed to delete image: " + imageUrl, e);
-                        callback.onFailure(e.getMessage());
-                    });
-        } catch (IllegalArgumentException e) {
-            // getReferenceFromUrl rejects URLs that are not Storage URLs.
-            callback.onFailure(e.getMessage());
-        }
+        FirebaseStorage.getInstance().getReferenceFromUrl(imageUrl).delete()
+                .addOnSuccessListener(aVoid -> {
+                    Log.d(TAG, "Image deleted: " + imageUrl);
+                    callback.onSuccess();
+                })
+                .addOnFailureListener(e -> {
+                    Log.e(TAG, "Failed to delete image: " + imageUrl, e);
+                    callback.onFailure(e.getMessage());
+                });
     }
 
     public interface UploadCallback {

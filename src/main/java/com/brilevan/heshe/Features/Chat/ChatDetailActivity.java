@@ -80,13 +80,6 @@ public class ChatDetailActivity extends AppCompatActivity {
         String userName = getIntent().getStringExtra("user_name");
         String userImage = getIntent().getStringExtra("user_image");
 
-        // Without the other user's id no chat id can be built.
-        if (otherUserId == null || otherUserId.isEmpty()) {
-            Toast.makeText(this, "User not found", Toast.LENGTH_SHORT).show();
-            finish();
-            return;
-        }
-
         currentUserId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
         String chatId = currentUserId.compareTo(otherUserId) < 0 ?
@@ -241,24 +234,19 @@ public class ChatDetailActivity extends AppCompatActivity {
                 new FirebaseStorageUtils.UploadCallback() {
                     @Override
                     public void onSuccess(String imageUrl) {
-                        runOnUiThread(() -> sendMessage(imageUrl, "image", caption));
+                        sendMessage(imageUrl, "image", caption);
                     }
 
                     @Override
                     public void onFailure(String errorMessage) {
                         Log.e(TAG, "Error uploading chat image: " + errorMessage);
-                        runOnUiThread(() -> Toast.makeText(ChatDetailActivity.this,
-                                "Failed to send photo", Toast.LENGTH_SHORT).show());
+                        Toast.makeText(ChatDetailActivity.this, "Failed to send photo", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
 
     private void sendMessage(String message, String messageType, String caption) {
         String messageId = messagesRef.push().getKey();
-        if (messageId == null) {
-            Toast.makeText(this, "Error sending message", Toast.LENGTH_SHORT).show();
-            return;
-        }
 
         long timestamp = System.currentTimeMillis();
 
@@ -311,12 +299,7 @@ public class ChatDetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The references are null when onCreate finished early.
-        if (messagesListener != null && messagesRef != null) {
-            messagesRef.removeEventListener(messagesListener);
-        }
-        if (onlineListener != null && otherUserOnlineRef != null) {
-            otherUserOnlineRef.removeEventListener(onlineListener);
-        }
+        messagesRef.removeEventListener(messagesListener);
+        otherUserOnlineRef.removeEventListener(onlineListener);
     }
 }

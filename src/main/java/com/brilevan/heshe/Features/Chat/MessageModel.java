@@ -32,7 +32,6 @@ public class MessageModel {
     public String getReceiverId() { return receiverId; }
     public String getMessage() { return message; }
     public String getTime() { return time; }
-    public long getTimestamp() { return timestamp; }
     public boolean isSeen() { return seen; }
     public String getMessageType() { return messageType; }
     public String getCaption() { return caption; }

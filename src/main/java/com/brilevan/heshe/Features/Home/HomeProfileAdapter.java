@@ -219,6 +219,8 @@ public class HomeProfileAdapter extends RecyclerView.Adapter<HomeProfileAdapter.
 
     // Check if user is online
     private void checkOnlineStatus(String userId, View onlineIndicator) {
+        // A reused row's indicator is tagged with the user it now shows; listeners for earlier users remove themselves.
+        onlineIndicator.setTag(userId);
         // Without a user id there is no presence node to read, so the indicator is hidden.
         if (userId == null || userId.isEmpty()) {
             onlineIndicator.setVisibility(View.GONE);
@@ -235,6 +237,10 @@ public class HomeProfileAdapter extends RecyclerView.Adapter<HomeProfileAdapter.
         userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (!userId.equals(onlineIndicator.getTag())) {
+                    userRef.removeEventListener(this);
+                    return;
+                }
                 Boolean isOnline = snapshot.getValue(Boolean.class);
                 // Hidden when the value is missing or not a true boolean, not only when it is
                 // false.

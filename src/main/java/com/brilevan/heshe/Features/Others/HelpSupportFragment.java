@@ -20,12 +20,8 @@ public class HelpSupportFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_help_support, container, false);
 
         ImageView backButton = view.findViewById(R.id.back_button_help);
-        backButton.setOnClickListener(v -> {
-            if (getActivity() != null) {
-                // Hands off to the activity's back handling, which pops this fragment.
-                getActivity().onBackPressed();
-            }
-        });
+        // Hands off to the activity's back handling, which pops this fragment.
+        backButton.setOnClickListener(v -> getActivity().onBackPressed());
 
         return view;
     }

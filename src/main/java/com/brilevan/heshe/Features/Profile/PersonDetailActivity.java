@@ -377,10 +377,9 @@ public class PersonDetailActivity extends AppCompatActivity {
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     List<String> favorites = new ArrayList<>();
                     for (DataSnapshot favoriteSnapshot : dataSnapshot.getChildren()) {
-                        String favId = favoriteSnapshot.getValue(String.class);
-                        if (favId != null) favorites.add(favId);
+                        favorites.add(favoriteSnapshot.getValue(String.class));
                     }
-                    if (userId != null && !userId.isEmpty() && !favorites.contains(userId)) {
+                    if (!favorites.contains(userId)) {
                         favorites.add(userId);
                         favoritesRef.setValue(favorites);
                     }

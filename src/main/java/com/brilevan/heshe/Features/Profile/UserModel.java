@@ -56,10 +56,6 @@ public class UserModel {
         return age;
     }
 
-    public void setAge(int age) {
-        this.age = age;
-    }
-
     public String getDesignation() {
         return designation;
     }
@@ -94,10 +90,6 @@ public class UserModel {
 
     public List<String> getGalleryImages() {
         return galleryImages;
-    }
-
-    public void setGalleryImages(List<String> galleryImages) {
-        this.galleryImages = galleryImages;
     }
 
     // Epoch milliseconds; 0 when unknown

@@ -57,11 +57,11 @@ public class SettingsActivity extends AppCompatActivity {
         // Initialize views
         initViews();
 
-        // Load saved preferences before the listeners exist, so loading saves and schedules nothing
-        loadPreferences();
-
         // Set up click listeners
         setupListeners();
+
+        // Load saved preferences
+        loadPreferences();
     }
 
     private void initViews() {

@@ -136,6 +136,11 @@ public class HomeFragmentTest {
         TestSupport.ref("users/bob/online").setValue(true);
         TestSupport.idle();
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.online_indicator).getVisibility());
+        // Rows reused across the tabs follow only the user they show now.
+        TestSupport.ref("users/ann/online").setValue(false);
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.online_indicator).getVisibility());
+        assertEquals(View.GONE, row(1).findViewById(R.id.online_indicator).getVisibility());
 
         // Pull to refresh picks up a user added since.
         TestSupport.putUser("dan", user("Dan", 0, 500, 0.02, false));

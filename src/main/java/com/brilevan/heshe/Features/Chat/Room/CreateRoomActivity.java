@@ -495,7 +495,7 @@ public class CreateRoomActivity extends AppCompatActivity implements RoomMemberS
     }
     /**
      * Checks run in this order: a name is always required, a private room needs at least one
-     * selected member, and a public room needs a category. A public room may have no selected
+     * selected or existing member, and a public room needs a category. A public room may have no selected
      * members.
      */
     private void createRoom() {
@@ -510,7 +510,7 @@ public class CreateRoomActivity extends AppCompatActivity implements RoomMemberS
 
         List<String> selectedMemberIds = membersAdapter.getSelectedMemberIds();
 
-        if (selectedMemberIds.isEmpty() && !isPublicRoom) {
+        if (selectedMemberIds.isEmpty() && existingMemberIds.isEmpty() && !isPublicRoom) {
             Toast.makeText(this, "Please select at least one member", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -20,7 +20,6 @@ public class RoomMemberModel {
     public String getUserId() { return userId; }
     public String getName() { return name; }
     public String getImageUrl() { return imageUrl; }
-    public boolean isOnline() { return online; }
 
     @Override
     public boolean equals(Object o) {

@@ -58,9 +58,6 @@ public class AddProfileDetailsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_add_profile_details);
 
         userId = getIntent().getStringExtra("USER_ID");
-        if (userId == null) {
-            userId = FirebaseUtils.getCurrentUserId();
-        }
 
         stepTitleText = findViewById(R.id.step_title);
         stepViews = new TextView[]{

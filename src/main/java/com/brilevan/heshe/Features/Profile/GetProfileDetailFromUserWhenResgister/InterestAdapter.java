@@ -80,9 +80,7 @@ public class InterestAdapter extends RecyclerView.Adapter<InterestAdapter.ViewHo
 
     public void setSelectedInterests(List<String> names) {
         selectedInterests.clear();
-        if (names != null) {
-            selectedInterests.addAll(names);
-        }
+        selectedInterests.addAll(names);
         notifyDataSetChanged();
     }
 

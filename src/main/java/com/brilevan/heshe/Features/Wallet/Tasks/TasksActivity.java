@@ -44,11 +44,6 @@ public class TasksActivity extends AppCompatActivity {
 
     private void openDailyCheckIn() {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        if (user == null) {
-            Toast.makeText(this, "You must be logged in to check in", Toast.LENGTH_SHORT).show();
-            return;
-        }
-
         DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("users").child(user.getUid());
         userRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -58,10 +53,6 @@ public class TasksActivity extends AppCompatActivity {
                 int currentStreak = snapshot.child("streak").exists() ? snapshot.child("streak").getValue(Integer.class) : 1;
                 String lastClaimDate = snapshot.child("lastClaimDate").exists() ? snapshot.child("lastClaimDate").getValue(String.class) : "";
                 int rewardHearts = RewardBottomSheetFragment.calculateReward(currentStreak);
-
-                if (isFinishing() || getSupportFragmentManager().isStateSaved()) {
-                    return;
-                }
                 RewardBottomSheetFragment sheet = RewardBottomSheetFragment.newInstance(rewardHearts, "Complete 'Daily Check-in' tasks and earn hearts.", currentStreak, lastClaimDate);
                 sheet.show(getSupportFragmentManager(), "rewardSheet");
             }

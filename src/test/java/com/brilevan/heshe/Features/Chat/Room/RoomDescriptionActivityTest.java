@@ -40,6 +40,8 @@ public class RoomDescriptionActivityTest {
         me = TestSupport.signUp("Me").getUid();
         putUser("bob", "Bob", "DJ");
         putUser("carol", "Carol", "");
+        // My profile stores the gallery as a map, which the member list must still read.
+        TestSupport.putUser("carol", Map.of("galleryImages", Map.of("image0", "file:///carol.jpg")));
         putUser("dan", "Dan", "");
         putUser(me, "Me", "");
     }
@@ -114,8 +116,8 @@ public class RoomDescriptionActivityTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void theCreatorEditsTheRoomAndKeepsItsMembersAndMessages() {
-        putRoom("r1", "Jazz", me, true, "Music", "Old", me, "carol");
+    public void theCreatorEditsThePrivateRoomAndKeepsItsMembersAndMessages() {
+        putRoom("r1", "Jazz", me, true, null, "Old", me, "carol");
         TestSupport.ref("rooms/r1/lastMessage").setValue("hi");
         TestSupport.idle();
         RoomDescriptionActivity details = open("r1");
@@ -139,7 +141,7 @@ public class RoomDescriptionActivityTest {
         Map<String, Object> room = (Map<String, Object>) TestSupport.read("rooms/r1");
         assertEquals("Jazz club", room.get("roomName"));
         assertEquals("New", room.get("description"));
-        assertEquals("Music", room.get("publicType"));
+        assertEquals(false, room.get("isPublic"));
         assertEquals(Arrays.asList(me, "carol"), room.get("memberIds"));
         assertEquals(2L, room.get("memberCount"));
         assertEquals(1700000000000L, room.get("createdAt"));
