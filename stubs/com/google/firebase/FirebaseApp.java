@@ -21,8 +21,7 @@ public class FirebaseApp {
      * makes) keeps the same instance and takes the new context.
      */
     public static synchronized FirebaseApp initializeApp(@NonNull Context context) {
-        Context appContext = context.getApplicationContext() != null
-                ? context.getApplicationContext() : context;
+        Context appContext = context.getApplicationContext();
         if (defaultApp == null) {
             defaultApp = new FirebaseApp(appContext);
         } else {
@@ -31,12 +30,9 @@ public class FirebaseApp {
         return defaultApp;
     }
 
+    /** The default app; HeSheApplication sets it up before anything else uses Firebase. */
     @NonNull
     public static synchronized FirebaseApp getInstance() {
-        if (defaultApp == null) {
-            throw new IllegalStateException("Default FirebaseApp is not initialized in this process. "
-                    + "Make sure to call FirebaseApp.initializeApp(Context) first.");
-        }
         return defaultApp;
     }
 

@@ -1,9 +1,9 @@
 // Stands in for com.yalantis.ucrop.UCropActivity (uCrop image cropper). A small replacement written
 // for this project: there is no crop screen. In onCreate it decodes the source image through the
 // ContentResolver, cuts the centred largest region with the asked aspect ratio, scales it down to
-// the maximum size, writes it as JPEG to the destination (file:// through a FileOutputStream, other
-// URIs through the ContentResolver) and finishes with RESULT_OK and the output URI, or with
-// UCrop.RESULT_ERROR and the Throwable that UCrop.getError reads.
+// the maximum size, writes it as JPEG to the destination (a file:// URI, as the app gives) and
+// finishes with RESULT_OK and the output URI, or with UCrop.RESULT_ERROR and the Throwable that
+// UCrop.getError reads.
 package com.yalantis.ucrop;
 
 import android.app.Activity;
@@ -13,8 +13,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,13 +40,9 @@ public class UCropActivity extends Activity {
 
     private void crop(Uri input, Uri output, float ratioX, float ratioY, int maxWidth, int maxHeight)
             throws IOException {
-        if (input == null || output == null) {
-            throw new IllegalArgumentException("Both input and output Uri must be specified");
-        }
-
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        try (InputStream in = open(input)) {
+        try (InputStream in = getContentResolver().openInputStream(input)) {
             BitmapFactory.decodeStream(in, null, bounds);
         }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
@@ -79,7 +73,7 @@ public class UCropActivity extends Activity {
             options.inSampleSize *= 2;
         }
         Bitmap decoded;
-        try (InputStream in = open(input)) {
+        try (InputStream in = getContentResolver().openInputStream(input)) {
             decoded = BitmapFactory.decodeStream(in, null, options);
         }
         if (decoded == null) {
@@ -97,34 +91,10 @@ public class UCropActivity extends Activity {
         Bitmap result = region.getWidth() == outWidth && region.getHeight() == outHeight
                 ? region : Bitmap.createScaledBitmap(region, outWidth, outHeight, true);
 
-        try (OutputStream out = openOutput(output)) {
+        try (OutputStream out = new FileOutputStream(output.getPath())) {
             if (!result.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                 throw new IOException("Cannot write image: " + output);
             }
         }
-    }
-
-    private InputStream open(Uri uri) throws FileNotFoundException {
-        InputStream in = getContentResolver().openInputStream(uri);
-        if (in == null) {
-            throw new FileNotFoundException("Cannot open " + uri);
-        }
-        return in;
-    }
-
-    private OutputStream openOutput(Uri uri) throws FileNotFoundException {
-        if ("file".equals(uri.getScheme())) {
-            File file = new File(uri.getPath());
-            File parent = file.getParentFile();
-            if (parent != null) {
-                parent.mkdirs();
-            }
-            return new FileOutputStream(file);
-        }
-        OutputStream out = getContentResolver().openOutputStream(uri);
-        if (out == null) {
-            throw new FileNotFoundException("Cannot open " + uri);
-        }
-        return out;
     }
 }

@@ -5,7 +5,6 @@
 // the app's calls and change nothing; title becomes the picker activity's title.
 package gun0912.tedimagepicker.builder;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -81,9 +80,6 @@ public class TedImagePicker {
                     .putExtra(TedImagePickerActivity.EXTRA_MULTIPLE, multiple)
                     .putExtra(TedImagePickerActivity.EXTRA_MAX_COUNT, maxCount)
                     .putExtra(TedImagePickerActivity.EXTRA_MAX_COUNT_MESSAGE, maxCountMessage);
-            if (!(context instanceof Activity)) {
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
             context.startActivity(intent);
         }
     }

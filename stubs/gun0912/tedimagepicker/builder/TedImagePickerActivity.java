@@ -6,12 +6,10 @@
 package gun0912.tedimagepicker.builder;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -34,10 +32,7 @@ public class TedImagePickerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String title = getIntent().getStringExtra(EXTRA_TITLE);
-        if (title != null) {
-            setTitle(title);
-        }
+        setTitle(getIntent().getStringExtra(EXTRA_TITLE));
         if (savedInstanceState != null) {
             // Recreated while Android's picker is open: its result still comes here.
             return;
@@ -48,20 +43,12 @@ public class TedImagePickerActivity extends Activity {
         if (getIntent().getBooleanExtra(EXTRA_MULTIPLE, false)) {
             pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
-        try {
-            startActivityForResult(pick, REQUEST_PICK);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, "No app to pick images from", Toast.LENGTH_SHORT).show();
-            finish();
-        }
+        startActivityForResult(pick, REQUEST_PICK);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_PICK) {
-            return;
-        }
         OnSelectedListener single = pendingSingle;
         OnMultiSelectedListener multi = pendingMulti;
         pendingSingle = null;
@@ -73,10 +60,7 @@ public class TedImagePickerActivity extends Activity {
             ClipData clipData = data.getClipData();
             if (clipData != null) {
                 for (int i = 0; i < clipData.getItemCount(); i++) {
-                    Uri uri = clipData.getItemAt(i).getUri();
-                    if (uri != null && !uris.contains(uri)) {
-                        uris.add(uri);
-                    }
+                    uris.add(clipData.getItemAt(i).getUri());
                 }
             }
             if (uris.isEmpty() && data.getData() != null) {
@@ -90,10 +74,7 @@ public class TedImagePickerActivity extends Activity {
         if (multi != null) {
             int max = getIntent().getIntExtra(EXTRA_MAX_COUNT, Integer.MAX_VALUE);
             if (uris.size() > max) {
-                String message = getIntent().getStringExtra(EXTRA_MAX_COUNT_MESSAGE);
-                if (!TextUtils.isEmpty(message)) {
-                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-                }
+                Toast.makeText(this, getIntent().getStringExtra(EXTRA_MAX_COUNT_MESSAGE), Toast.LENGTH_SHORT).show();
                 uris = new ArrayList<>(uris.subList(0, max));
             }
             multi.onSelected(uris);

@@ -1,14 +1,12 @@
 // Stands in for com.google.firebase.appcheck.FirebaseAppCheck (Firebase App Check). A small
-// replacement written for this project: it keeps the installed provider factory and does nothing
-// else, since no Firebase server checks tokens here.
+// replacement written for this project: it accepts the provider factory and does nothing with it,
+// since no Firebase server checks tokens here.
 package com.google.firebase.appcheck;
 
 import androidx.annotation.NonNull;
 
 public class FirebaseAppCheck {
     private static FirebaseAppCheck instance;
-
-    private AppCheckProviderFactory providerFactory;
 
     private FirebaseAppCheck() {
     }
@@ -21,7 +19,6 @@ public class FirebaseAppCheck {
         return instance;
     }
 
-    public synchronized void installAppCheckProviderFactory(@NonNull AppCheckProviderFactory factory) {
-        this.providerFactory = factory;
+    public void installAppCheckProviderFactory(@NonNull AppCheckProviderFactory factory) {
     }
 }

@@ -14,10 +14,8 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 public class FirebaseAuth {
-    private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s.]+$");
     private static final String UID_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -47,16 +45,8 @@ public class FirebaseAuth {
     /** Creates the account and signs it in. */
     @NonNull
     public Task<AuthResult> createUserWithEmailAndPassword(@NonNull String email, @NonNull String password) {
-        checkNotEmpty(email);
-        checkNotEmpty(password);
         String key = normalize(email);
         synchronized (this) {
-            if (!EMAIL.matcher(key).matches()) {
-                return failed("The email address is badly formatted.");
-            }
-            if (password.length() < 6) {
-                return failed("The given password is invalid. [ Password should be at least 6 characters ]");
-            }
             if (users.containsKey(key)) {
                 return failed("The email address is already in use by another account.");
             }
@@ -64,19 +54,14 @@ public class FirebaseAuth {
             users.put(key, user);
             passwords.put(key, password);
             currentUser = user;
-            return succeeded(user);
+            return succeeded();
         }
     }
 
     @NonNull
     public Task<AuthResult> signInWithEmailAndPassword(@NonNull String email, @NonNull String password) {
-        checkNotEmpty(email);
-        checkNotEmpty(password);
         String key = normalize(email);
         synchronized (this) {
-            if (!EMAIL.matcher(key).matches()) {
-                return failed("The email address is badly formatted.");
-            }
             FirebaseUser user = users.get(key);
             if (user == null) {
                 return failed("There is no user record corresponding to this identifier. The user may have been deleted.");
@@ -85,20 +70,17 @@ public class FirebaseAuth {
                 return failed("The password is invalid or the user does not have a password.");
             }
             currentUser = user;
-            return succeeded(user);
+            return succeeded();
         }
     }
 
     /** No mail leaves this process; the task only reports whether the account exists. */
     @NonNull
     public Task<Void> sendPasswordResetEmail(@NonNull String email) {
-        checkNotEmpty(email);
         String key = normalize(email);
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         synchronized (this) {
-            if (!EMAIL.matcher(key).matches()) {
-                source.setException(new Exception("The email address is badly formatted."));
-            } else if (!users.containsKey(key)) {
+            if (!users.containsKey(key)) {
                 source.setException(new Exception("There is no user record corresponding to this identifier. The user may have been deleted."));
             } else {
                 source.setResult(null);
@@ -111,14 +93,8 @@ public class FirebaseAuth {
         currentUser = null;
     }
 
-    private static void checkNotEmpty(String value) {
-        if (value == null || value.isEmpty()) {
-            throw new IllegalArgumentException("Given String is empty or null");
-        }
-    }
-
     private static String normalize(String email) {
-        return email.trim().toLowerCase(Locale.ROOT);
+        return email.toLowerCase(Locale.ROOT);
     }
 
     private static String newUid() {
@@ -135,9 +111,10 @@ public class FirebaseAuth {
         return source.getTask();
     }
 
-    private static Task<AuthResult> succeeded(FirebaseUser user) {
+    private static Task<AuthResult> succeeded() {
         TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
-        source.setResult(() -> user);
+        source.setResult(new AuthResult() {
+        });
         return source.getTask();
     }
 }

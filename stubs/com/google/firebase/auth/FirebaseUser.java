@@ -1,7 +1,6 @@
 // Stands in for com.google.firebase.auth.FirebaseUser (Firebase Authentication). A small
 // replacement written for this project: an email/password account kept in process memory by
-// FirebaseAuth. Its one provider is "password"; like Firebase's own user, getProviderId() itself
-// answers "firebase".
+// FirebaseAuth. Its one provider is "password"; nothing here sets a photo URL.
 package com.google.firebase.auth;
 
 import android.net.Uri;
@@ -15,11 +14,10 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import java.util.Collections;
 import java.util.List;
 
-public class FirebaseUser implements UserInfo {
+public class FirebaseUser {
     private final String uid;
     private final String email;
     private String displayName;
-    private Uri photoUrl;
 
     FirebaseUser(String uid, String email) {
         this.uid = uid;
@@ -27,81 +25,36 @@ public class FirebaseUser implements UserInfo {
     }
 
     @NonNull
-    @Override
     public String getUid() {
         return uid;
     }
 
-    @NonNull
-    @Override
-    public String getProviderId() {
-        return "firebase";
-    }
-
     @Nullable
-    @Override
     public synchronized String getDisplayName() {
         return displayName;
     }
 
     @Nullable
-    @Override
-    public synchronized Uri getPhotoUrl() {
-        return photoUrl;
+    public Uri getPhotoUrl() {
+        return null;
     }
 
     @Nullable
-    @Override
     public String getEmail() {
         return email;
     }
 
-    /** One entry: the email/password provider, which shows this user's current profile. */
+    /** One entry: the email/password provider. */
     @NonNull
     public List<? extends UserInfo> getProviderData() {
-        return Collections.singletonList(new UserInfo() {
-            @NonNull
-            @Override
-            public String getUid() {
-                return email;
-            }
-
-            @NonNull
-            @Override
-            public String getProviderId() {
-                return "password";
-            }
-
-            @Nullable
-            @Override
-            public String getDisplayName() {
-                return FirebaseUser.this.getDisplayName();
-            }
-
-            @Nullable
-            @Override
-            public Uri getPhotoUrl() {
-                return FirebaseUser.this.getPhotoUrl();
-            }
-
-            @Nullable
-            @Override
-            public String getEmail() {
-                return email;
-            }
-        });
+        return Collections.singletonList(() -> "password");
     }
 
-    /** Sets the fields the request names; the task completes with listeners on the main thread. */
+    /** Sets the display name; the task completes with listeners on the main thread. */
     @NonNull
     public Task<Void> updateProfile(@NonNull UserProfileChangeRequest request) {
         synchronized (this) {
-            if (request.displayNameSet) {
-                displayName = request.getDisplayName();
-            }
-            if (request.photoUriSet) {
-                photoUrl = request.getPhotoUri();
-            }
+            displayName = request.getDisplayName();
         }
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         source.setResult(null);

@@ -64,7 +64,7 @@ public class DataSnapshot {
         return ValueMapper.toJava(value);
     }
 
-    /** The data converted to valueType: a boxed type, String, Map, List or a bean class. */
+    /** The data converted to valueType: Boolean, Integer, Long, Double, String or a bean class. */
     @SuppressWarnings("unchecked")
     public <T> T getValue(Class<T> valueType) {
         return (T) ValueMapper.convert(ValueMapper.toJava(value), valueType);

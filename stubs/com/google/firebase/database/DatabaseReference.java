@@ -23,7 +23,6 @@ public class DatabaseReference extends Query {
 
     /** The location at pathString ("a" or "a/b/c") below this one. */
     public DatabaseReference child(String pathString) {
-        if (pathString == null) throw new NullPointerException("Can't pass null for argument 'pathString' in child()");
         return new DatabaseReference(DatabaseTree.concat(path, DatabaseTree.parse(pathString)));
     }
 
@@ -32,14 +31,14 @@ public class DatabaseReference extends Query {
         return child(DatabaseTree.nextPushKey());
     }
 
-    /** The last part of the path, or null for the root. */
+    /** The last part of the path. */
     public String getKey() {
-        return path.isEmpty() ? null : path.get(path.size() - 1);
+        return path.get(path.size() - 1);
     }
 
-    /** The location above this one, or null for the root. */
+    /** The location above this one. */
     public DatabaseReference getParent() {
-        return path.isEmpty() ? null : new DatabaseReference(path.subList(0, path.size() - 1));
+        return new DatabaseReference(path.subList(0, path.size() - 1));
     }
 
     /** Replaces the data here (null deletes it). Maps, lists, numbers, strings, booleans and beans. */
@@ -48,9 +47,7 @@ public class DatabaseReference extends Query {
     }
 
     public void setValue(Object value, CompletionListener listener) {
-        setValue(value).addOnCompleteListener(task -> {
-            if (listener != null) listener.onComplete(null, this);
-        });
+        setValue(value).addOnCompleteListener(task -> listener.onComplete(null, this));
     }
 
     public Task<Void> removeValue() {
@@ -64,32 +61,12 @@ public class DatabaseReference extends Query {
     public Task<Void> updateChildren(Map<String, Object> update) {
         Map<List<String>, Object> writes = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : update.entrySet()) {
-            List<String> target = DatabaseTree.concat(path, DatabaseTree.parse(e.getKey()));
-            for (List<String> other : writes.keySet()) {
-                if (isPrefix(other, target) || isPrefix(target, other)) {
-                    throw new DatabaseException("Path '" + e.getKey() + "' overlaps another path in the same update");
-                }
-            }
-            writes.put(target, ValueMapper.toTree(e.getValue()));
+            writes.put(DatabaseTree.concat(path, DatabaseTree.parse(e.getKey())), ValueMapper.toTree(e.getValue()));
         }
         return DatabaseTree.write(writes);
     }
 
     public OnDisconnect onDisconnect() {
         return new OnDisconnect(path);
-    }
-
-    @Override
-    public DatabaseReference getRef() {
-        return this;
-    }
-
-    @Override
-    public String toString() {
-        return "inmemory://heshe/" + String.join("/", path);
-    }
-
-    private static boolean isPrefix(List<String> prefix, List<String> path) {
-        return prefix.size() <= path.size() && path.subList(0, prefix.size()).equals(prefix);
     }
 }

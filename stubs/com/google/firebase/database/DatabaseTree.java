@@ -70,26 +70,15 @@ final class DatabaseTree {
         return value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE ? (int) value : null;
     }
 
-    /** Splits "a/b//c/" into [a, b, c], refusing characters Firebase does not allow in keys. */
+    /** Splits "a/b//c/" into [a, b, c]. */
     static List<String> parse(String path) {
         List<String> segments = new ArrayList<>();
         for (String segment : path.split("/")) {
             if (!segment.isEmpty()) {
-                validateKey(segment, path);
                 segments.add(segment);
             }
         }
         return segments;
-    }
-
-    static void validateKey(String key, String context) {
-        for (int i = 0; i < key.length(); i++) {
-            char c = key.charAt(i);
-            if (c == '.' || c == '#' || c == '$' || c == '[' || c == ']' || c == '/' || c < 32 || c == 127) {
-                throw new DatabaseException("Invalid Firebase Database path or key: " + context
-                        + ". Keys must not contain '/', '.', '#', '$', '[', or ']'");
-            }
-        }
     }
 
     static List<String> concat(List<String> base, List<String> more) {
@@ -293,13 +282,8 @@ final class DatabaseTree {
      * server does when a client goes away. Called under LOCK; a no-op within one process.
      */
     static void checkProcess() {
-        Object app;
-        try {
-            app = FirebaseApp.getInstance().getApplicationContext();
-        } catch (IllegalStateException e) {
-            app = null;
-        }
-        if (app == null || app == processOwner) return;
+        Object app = FirebaseApp.getInstance().getApplicationContext();
+        if (app == processOwner) return;
         boolean replaced = processOwner != null;
         processOwner = app;
         if (!replaced) return;

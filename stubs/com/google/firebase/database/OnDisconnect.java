@@ -18,18 +18,9 @@ public class OnDisconnect {
     }
 
     public Task<Void> setValue(Object value) {
-        ValueMapper.toTree(value); // refuse unsupported values now, as Firebase does
         synchronized (DatabaseTree.LOCK) {
             DatabaseTree.checkProcess();
             DatabaseTree.onDisconnectWrites.put(path, value);
-        }
-        return DatabaseTree.completed(null);
-    }
-
-    public Task<Void> cancel() {
-        synchronized (DatabaseTree.LOCK) {
-            DatabaseTree.onDisconnectWrites.keySet().removeIf(
-                    p -> p.size() >= path.size() && p.subList(0, path.size()).equals(path));
         }
         return DatabaseTree.completed(null);
     }

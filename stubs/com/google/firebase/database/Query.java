@@ -25,38 +25,29 @@ public class Query {
 
     /** Orders children by the value at path (which may be nested, e.g. "participants/uid"). */
     public Query orderByChild(String path) {
-        checkNoOrder();
-        List<String> childPath = DatabaseTree.parse(path);
-        if (childPath.isEmpty()) throw new IllegalArgumentException("Can't use empty path, use orderByValue() instead!");
-        return new Query(this.path, childPath, false, hasEqualTo, equalToValue);
+        return new Query(this.path, DatabaseTree.parse(path), false, hasEqualTo, equalToValue);
     }
 
     public Query orderByKey() {
-        checkNoOrder();
         return new Query(path, null, true, hasEqualTo, equalToValue);
     }
 
     /** Keeps only the children whose ordered-by value equals value. */
     public Query equalTo(boolean value) {
-        if (hasEqualTo) throw new IllegalArgumentException("Query: equalTo was already set");
-        if (orderByKey) throw new IllegalArgumentException("equalTo(boolean) can't be combined with orderByKey()");
         return new Query(path, orderByChild, false, true, value);
     }
 
     /** Fires now with the current data and again whenever the data this query sees changes. */
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        if (listener == null) throw new NullPointerException("listener must not be null");
         DatabaseTree.addListener(this, listener, true);
         return listener;
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        if (listener == null) throw new NullPointerException("listener must not be null");
         DatabaseTree.addListener(this, listener, false);
     }
 
     public void removeEventListener(ValueEventListener listener) {
-        if (listener == null) throw new NullPointerException("listener must not be null");
         DatabaseTree.removeListener(this, listener);
     }
 
@@ -78,14 +69,8 @@ public class Query {
         return orderByChild != null || orderByKey || hasEqualTo;
     }
 
-    /** Whether a child (its tree value) passes equalTo. */
+    /** Whether a child (its tree value) passes equalTo on its orderByChild value. */
     boolean matches(Object value) {
-        return equalToValue.equals(orderByChild != null ? DatabaseTree.read(value, orderByChild) : null);
-    }
-
-    private void checkNoOrder() {
-        if (orderByChild != null || orderByKey) {
-            throw new IllegalArgumentException("You can't combine multiple orderBy calls!");
-        }
+        return equalToValue.equals(DatabaseTree.read(value, orderByChild));
     }
 }

@@ -1,15 +1,11 @@
 // Small in-process stand-in for Firebase Realtime Database, written for the HeShe project (not Firebase's code).
 package com.google.firebase.database;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -20,8 +16,8 @@ import java.util.TreeMap;
 /**
  * Converts app values to tree values (on write) and tree values back to plain Java or to a
  * requested class (on read), following Firebase's rules: whole numbers are Longs, other numbers
- * Doubles; beans are written from their getters and read through a no-arg constructor and setters
- * or public fields.
+ * Doubles; beans are written from their getters and read through a no-arg constructor and
+ * setters.
  */
 final class ValueMapper {
 
@@ -33,34 +29,20 @@ final class ValueMapper {
     static Object toTree(Object value) {
         if (value == null) return null;
         if (value instanceof String || value instanceof Boolean) return value;
-        if (value instanceof Character || value instanceof Enum) return value.toString();
         if (value instanceof Double || value instanceof Float) {
             double d = ((Number) value).doubleValue();
-            if (Double.isNaN(d) || Double.isInfinite(d)) throw new DatabaseException("Invalid number: " + d);
             return d == Math.rint(d) && Math.abs(d) < 9.0e15 ? (Object) (long) d : (Object) d;
         }
         if (value instanceof Number) return ((Number) value).longValue();
         if (value instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) value;
-            if (map.size() == 1 && map.containsKey(".sv")) {
-                if ("timestamp".equals(map.get(".sv"))) return System.currentTimeMillis();
-                throw new DatabaseException("Unknown server value: " + map.get(".sv"));
-            }
+            if (map.size() == 1 && map.containsKey(".sv")) return System.currentTimeMillis(); // ServerValue.TIMESTAMP
             TreeMap<String, Object> node = DatabaseTree.newNode();
-            for (Map.Entry<?, ?> e : map.entrySet()) {
-                String key = String.valueOf(e.getKey());
-                DatabaseTree.validateKey(key, key);
-                putChild(node, key, e.getValue());
-            }
+            for (Map.Entry<?, ?> e : map.entrySet()) putChild(node, String.valueOf(e.getKey()), e.getValue());
             return node.isEmpty() ? null : node;
         }
-        if (value instanceof Collection || value.getClass().isArray()) {
-            List<Object> items = new ArrayList<>();
-            if (value instanceof Collection) {
-                items.addAll((Collection<?>) value);
-            } else {
-                for (int i = 0; i < Array.getLength(value); i++) items.add(Array.get(value, i));
-            }
+        if (value instanceof Collection) {
+            List<Object> items = new ArrayList<>((Collection<?>) value);
             TreeMap<String, Object> node = DatabaseTree.newNode();
             for (int i = 0; i < items.size(); i++) putChild(node, String.valueOf(i), items.get(i));
             return node.isEmpty() ? null : node;
@@ -73,11 +55,10 @@ final class ValueMapper {
         if (child != null) node.put(key, child);
     }
 
-    /** A bean is written from its public getters (getX / isX give x) and public fields. */
+    /** A bean is written from its public getters (getX / isX give x). */
     private static Object beanToTree(Object bean) {
         Class<?> type = bean.getClass();
         TreeMap<String, Object> node = DatabaseTree.newNode();
-        boolean hasProperties = false;
         try {
             for (Method method : type.getMethods()) {
                 String name = method.getName();
@@ -95,24 +76,11 @@ final class ValueMapper {
                 } else {
                     continue;
                 }
-                if (node.containsKey(property)) continue;
-                hasProperties = true;
                 method.setAccessible(true);
                 putChild(node, property, method.invoke(bean));
             }
-            for (Field field : type.getFields()) {
-                int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || node.containsKey(field.getName())) {
-                    continue;
-                }
-                hasProperties = true;
-                putChild(node, field.getName(), field.get(bean));
-            }
         } catch (ReflectiveOperationException e) {
             throw new DatabaseException("Could not serialize object of type " + type.getName(), e);
-        }
-        if (!hasProperties) {
-            throw new DatabaseException("No properties to serialize found on class " + type.getName());
         }
         return node.isEmpty() ? null : node;
     }
@@ -156,7 +124,6 @@ final class ValueMapper {
     static Object convert(Object value, Type type) {
         if (value == null) return null;
         Class<?> raw = rawClass(type);
-        if (raw == Object.class) return value;
         if (raw == String.class) {
             if (value instanceof String) return value;
             throw cannotConvert(value, raw);
@@ -165,41 +132,21 @@ final class ValueMapper {
             if (value instanceof Boolean) return value;
             throw cannotConvert(value, raw);
         }
-        if (raw == Integer.class || raw == int.class) {
-            return (int) wholeNumber(value, raw, Integer.MIN_VALUE, Integer.MAX_VALUE);
-        }
-        if (raw == Long.class || raw == long.class) return wholeNumber(value, raw, Long.MIN_VALUE, Long.MAX_VALUE);
-        if (raw == Short.class || raw == short.class) return (short) wholeNumber(value, raw, Short.MIN_VALUE, Short.MAX_VALUE);
+        if (raw == Integer.class || raw == int.class) return number(value, raw).intValue();
+        if (raw == Long.class || raw == long.class) return number(value, raw).longValue();
         if (raw == Double.class || raw == double.class) return number(value, raw).doubleValue();
-        if (raw == Float.class || raw == float.class) return number(value, raw).floatValue();
-        if (raw.isEnum()) {
-            if (!(value instanceof String)) throw cannotConvert(value, raw);
-            for (Object constant : raw.getEnumConstants()) {
-                if (((Enum<?>) constant).name().equals(value)) return constant;
-            }
-            throw new DatabaseException("Could not find enum value of " + raw.getName() + " for value \"" + value + "\"");
-        }
-        if (List.class.isAssignableFrom(raw) || raw == Collection.class) {
+        if (List.class.isAssignableFrom(raw)) {
             if (!(value instanceof List)) throw cannotConvert(value, raw);
-            Type itemType = typeArgument(type, 0);
+            Type itemType = ((ParameterizedType) type).getActualTypeArguments()[0];
             List<Object> out = new ArrayList<>();
             for (Object item : (List<?>) value) out.add(convert(item, itemType));
-            return out;
-        }
-        if (Map.class.isAssignableFrom(raw)) {
-            if (!(value instanceof Map)) throw cannotConvert(value, raw);
-            Type itemType = typeArgument(type, 1);
-            Map<String, Object> out = new LinkedHashMap<>();
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                out.put((String) e.getKey(), convert(e.getValue(), itemType));
-            }
             return out;
         }
         if (!(value instanceof Map)) throw cannotConvert(value, raw);
         return toBean((Map<?, ?>) value, raw);
     }
 
-    /** A bean from a Map: public no-arg constructor, then setters (setX for x) or public fields. */
+    /** A bean from a Map: public no-arg constructor, then setters (setX for x). */
     private static Object toBean(Map<?, ?> values, Class<?> type) {
         try {
             Constructor<?> constructor = type.getDeclaredConstructor();
@@ -209,47 +156,25 @@ final class ValueMapper {
                 String property = (String) e.getKey();
                 Method setter = findSetter(type, property);
                 if (setter != null) {
-                    Object converted = convert(e.getValue(), setter.getGenericParameterTypes()[0]);
-                    if (converted != null || !setter.getParameterTypes()[0].isPrimitive()) {
-                        setter.setAccessible(true);
-                        setter.invoke(bean, converted);
-                    }
-                    continue;
+                    setter.setAccessible(true);
+                    setter.invoke(bean, convert(e.getValue(), setter.getGenericParameterTypes()[0]));
                 }
-                Field field = findField(type, property);
-                if (field != null && !Modifier.isFinal(field.getModifiers())) {
-                    Object converted = convert(e.getValue(), field.getGenericType());
-                    if (converted != null || !field.getType().isPrimitive()) field.set(bean, converted);
-                }
-                // Like Firebase, data without a setter or field is skipped.
+                // Like Firebase, data without a setter is skipped.
             }
             return bean;
-        } catch (NoSuchMethodException e) {
-            throw new DatabaseException("Class " + type.getName()
-                    + " does not define a no-argument constructor.", e);
         } catch (ReflectiveOperationException e) {
             throw new DatabaseException("Could not deserialize object of type " + type.getName(), e);
         }
     }
 
     private static Method findSetter(Class<?> type, String property) {
-        Method caseInsensitive = null;
         for (Method method : type.getMethods()) {
             String name = method.getName();
             if (!name.startsWith("set") || name.length() <= 3 || method.getParameterTypes().length != 1
                     || Modifier.isStatic(method.getModifiers())) {
                 continue;
             }
-            String candidate = propertyName(name.substring(3));
-            if (candidate.equals(property)) return method;
-            if (candidate.equalsIgnoreCase(property)) caseInsensitive = method;
-        }
-        return caseInsensitive;
-    }
-
-    private static Field findField(Class<?> type, String property) {
-        for (Field field : type.getFields()) {
-            if (!Modifier.isStatic(field.getModifiers()) && field.getName().equalsIgnoreCase(property)) return field;
+            if (propertyName(name.substring(3)).equals(property)) return method;
         }
         return null;
     }
@@ -259,33 +184,13 @@ final class ValueMapper {
         throw cannotConvert(value, target);
     }
 
-    private static long wholeNumber(Object value, Class<?> target, long min, long max) {
-        Number number = number(value, target);
-        double asDouble = number.doubleValue();
-        if (number instanceof Long ? number.longValue() < min || number.longValue() > max : asDouble < min || asDouble > max) {
-            throw new DatabaseException("Numeric value out of range: " + number + " for " + target.getSimpleName());
-        }
-        return number.longValue();
-    }
-
     private static DatabaseException cannotConvert(Object value, Class<?> target) {
         return new DatabaseException("Failed to convert value of type " + value.getClass().getName()
                 + " to " + target.getSimpleName());
     }
 
     private static Class<?> rawClass(Type type) {
-        if (type instanceof Class) return (Class<?>) type;
         if (type instanceof ParameterizedType) return (Class<?>) ((ParameterizedType) type).getRawType();
-        if (type instanceof WildcardType) return rawClass(((WildcardType) type).getUpperBounds()[0]);
-        if (type instanceof GenericArrayType) return Object.class;
-        return Object.class; // type variables
-    }
-
-    private static Type typeArgument(Type type, int index) {
-        if (type instanceof ParameterizedType) {
-            Type[] arguments = ((ParameterizedType) type).getActualTypeArguments();
-            if (index < arguments.length) return arguments[index];
-        }
-        return Object.class;
+        return (Class<?>) type;
     }
 }

@@ -13,8 +13,6 @@ import com.google.firebase.FirebaseApp;
 import java.io.File;
 
 public class FirebaseStorage {
-    static final String BUCKET = "local";
-
     private static FirebaseStorage instance;
 
     private final FirebaseApp app;
@@ -26,9 +24,8 @@ public class FirebaseStorage {
     /** Needs FirebaseApp.initializeApp(Context) to have run, as with Firebase. */
     @NonNull
     public static synchronized FirebaseStorage getInstance() {
-        FirebaseApp app = FirebaseApp.getInstance();
-        if (instance == null || instance.app != app) {
-            instance = new FirebaseStorage(app);
+        if (instance == null) {
+            instance = new FirebaseStorage(FirebaseApp.getInstance());
         }
         return instance;
     }
@@ -39,8 +36,8 @@ public class FirebaseStorage {
     }
 
     /**
-     * Takes a download URL made here (file://…/files/storage/<path>) or a gs://local/<path> URL;
-     * anything else is not an object of this storage and throws IllegalArgumentException.
+     * Takes a download URL made here (file://…/files/storage/<path>); anything else is not an
+     * object of this storage and throws IllegalArgumentException.
      */
     @NonNull
     public StorageReference getReferenceFromUrl(@NonNull String fullUrl) {
@@ -51,8 +48,6 @@ public class FirebaseStorage {
             if (path.startsWith(root)) {
                 return getReference().child(path.substring(root.length()));
             }
-        } else if ("gs".equals(uri.getScheme()) && BUCKET.equals(uri.getAuthority())) {
-            return getReference().child(uri.getPath() != null ? uri.getPath() : "");
         }
         throw new IllegalArgumentException("The storage Uri could not be parsed: " + fullUrl);
     }

@@ -50,16 +50,8 @@ public class StorageReference {
     @NonNull
     public UploadTask putFile(@NonNull Uri uri) {
         TaskCompletionSource<UploadTask.TaskSnapshot> source = new TaskCompletionSource<>();
-        if (path.isEmpty()) {
-            source.setException(new IllegalArgumentException("Cannot upload to the root reference."));
-            return new UploadTask(source.getTask());
-        }
         File target = getFile();
-        File parent = target.getParentFile();
-        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-            source.setException(new IOException("Could not create " + parent));
-            return new UploadTask(source.getTask());
-        }
+        target.getParentFile().mkdirs(); // if it fails, the FileOutputStream below fails too
         try (InputStream in = storage.getApp().getApplicationContext().getContentResolver().openInputStream(uri)) {
             if (in == null) {
                 throw new FileNotFoundException("Could not open " + uri);
@@ -79,16 +71,11 @@ public class StorageReference {
         return new UploadTask(source.getTask());
     }
 
-    /** The stored file's file:// URI; fails when nothing is stored here. */
+    /** The stored file's file:// URI (the app asks only after a successful upload). */
     @NonNull
     public Task<Uri> getDownloadUrl() {
         TaskCompletionSource<Uri> source = new TaskCompletionSource<>();
-        File file = getFile();
-        if (!path.isEmpty() && file.isFile()) {
-            source.setResult(Uri.fromFile(file));
-        } else {
-            source.setException(new FileNotFoundException(NO_OBJECT));
-        }
+        source.setResult(Uri.fromFile(getFile()));
         return source.getTask();
     }
 
@@ -97,18 +84,12 @@ public class StorageReference {
     public Task<Void> delete() {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         File file = getFile();
-        if (!path.isEmpty() && file.isFile() && file.delete()) {
+        if (file.isFile() && file.delete()) {
             source.setResult(null);
         } else {
             source.setException(new FileNotFoundException(NO_OBJECT));
         }
         return source.getTask();
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "gs://" + FirebaseStorage.BUCKET + "/" + path;
     }
 
     private File getFile() {
