@@ -2,9 +2,11 @@ package com.brilevan.heshe;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -133,6 +135,17 @@ public final class TestSupport {
             rows.add(list.getChildAt(i));
         }
         return rows;
+    }
+
+    /** Hands Android's location service a GPS fix at this latitude (longitude 11), as a device would. */
+    public static void feedLocation(Activity screen, double latitude) {
+        Location fix = new Location("gps");
+        fix.setLatitude(latitude);
+        fix.setLongitude(11.0);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) screen.getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+        idle();
     }
 
     /** The day that many days back, as the app stores lastClaimDate (yyyy-MM-dd). */

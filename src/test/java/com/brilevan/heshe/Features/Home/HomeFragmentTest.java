@@ -1,13 +1,10 @@
 package com.brilevan.heshe.Features.Home;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -84,17 +81,7 @@ public class HomeFragmentTest {
         address.setLocality("Munich");
         address.setSubLocality("Schwabing");
         shadowOf((Geocoder) field.get(home)).setFromLocation(Collections.singletonList(address));
-        feed(48.0);
-    }
-
-    private void feed(double latitude) {
-        Location fix = new Location("gps");
-        fix.setLatitude(latitude);
-        fix.setLongitude(11.0);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(fix);
-        TestSupport.idle();
+        TestSupport.feedLocation(activity, 48.0);
     }
 
     /** "name|info" of every row, top to bottom. */
@@ -168,7 +155,7 @@ public class HomeFragmentTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         TestSupport.idle();
-        feed(48.027);
+        TestSupport.feedLocation(activity, 48.027);
 
         assertEquals(Collections.singletonList("Ann|2.2 km away"), rows());
         assertEquals(48.027, ((Number) TestSupport.read("users/" + me + "/live-location/latitude")).doubleValue(), 1e-9);

@@ -2,13 +2,10 @@ package com.brilevan.heshe.Features.Search;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -80,13 +77,7 @@ public class SearchFragmentTest {
         activity.findViewById(R.id.navigation_search).performClick();
         TestSupport.idle();
         map = activity.findViewById(R.id.map_view);
-        Location fix = new Location("gps");
-        fix.setLatitude(latitude);
-        fix.setLongitude(11.0);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(fix);
-        TestSupport.idle();
+        TestSupport.feedLocation(activity, latitude);
     }
 
     /** Markers that open a user (the user's own marker is the first one and opens nothing). */
