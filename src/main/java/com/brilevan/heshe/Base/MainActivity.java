@@ -125,6 +125,9 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (selectedFragment != null) {
+                // Screens opened from the drawer are dropped first, so back never brings one
+                // back over the tab.
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.fragment_container, selectedFragment)
@@ -166,7 +169,9 @@ public class MainActivity extends AppCompatActivity {
                             // This listener only reads streak and lastClaimDate; it writes nothing
                             // back.
                             RewardBottomSheetFragment sheet = RewardBottomSheetFragment.newInstance(rewardHearts, "Complete 'Daily Check-in' tasks and earn hearts.", currentStreak, lastClaimDate);
-                            sheet.show(getSupportFragmentManager(), "rewardSheet");
+                            // Allows state loss: the read can return after the screen was
+                            // stopped, and the sheet then shows when the screen comes back.
+                            getSupportFragmentManager().beginTransaction().add(sheet, "rewardSheet").commitAllowingStateLoss();
                         }
 
                         // Schedule alarm regardless of whether a reward was shown
@@ -354,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
             fragmentManager.beginTransaction()
                     .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
                     .replace(R.id.fragment_container, homeFragment)
-                    .commit();
+                    .commitNow();
 
             // Update bottom navigation selection
             BottomNavigationView bottomNav = findViewById(R.id.bottom_navigation);

@@ -7,7 +7,6 @@ import androidx.annotation.NonNull;
 import com.brilevan.heshe.Base.HeSheApplication;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -159,12 +158,9 @@ public class FirebaseUtils {
 
         try {
             executor.execute(() -> {
-                TaskCompletionSource<DataSnapshot> taskCompletionSource = new TaskCompletionSource<>();
-                Task<DataSnapshot> task = taskCompletionSource.getTask();
+                Task<DataSnapshot> task = dbRef.child(path).get();
 
-                Tasks.withTimeout(task, FIREBASE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-
-                dbRef.child(path).get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
+                Tasks.withTimeout(task, FIREBASE_TIMEOUT_SECONDS, TimeUnit.SECONDS).addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
                     @Override
                     public void onComplete(Task<DataSnapshot> task) {
                         if (task.isSuccessful()) {

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Map;
@@ -65,6 +67,33 @@ public class DailyRewardTest {
         TestSupport.idle();
         Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1001);
         assertEquals("Claim your daily hearts!", posted.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void claimAddsNothingWhenTodaysHeartsWereClaimedSinceTheSheetOpened() {
+        TestSupport.putUser(uid, Map.of("coins", 100, "streak", 3, "lastClaimDate", daysAgo(1)));
+        Fragment sheet = startMainAndFindSheet();
+        TestSupport.markClaimedToday(uid);
+
+        View claim = sheet.getView().findViewById(R.id.claimButton);
+        claim.performClick();
+        // A quick second tap finds the button disabled.
+        assertFalse(claim.isEnabled());
+        TestSupport.idle();
+        assertEquals(100L, TestSupport.read("users/" + uid + "/coins"));
+        assertEquals(3L, TestSupport.read("users/" + uid + "/streak"));
+    }
+
+    @Test
+    public void aSheetDueWhileTheScreenIsStoppedShowsWhenItIsBack() {
+        TestSupport.putUser(uid, Map.of("coins", 0, "streak", 1, "lastClaimDate", daysAgo(1)));
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start();
+        main.stop();
+        TestSupport.idle();
+        main.restart().start().resume();
+        TestSupport.idle();
+        assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("rewardSheet"));
     }
 
     @Test

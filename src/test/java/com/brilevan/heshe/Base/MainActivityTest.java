@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -146,6 +147,14 @@ public class MainActivityTest {
         assertEquals(R.id.navigation_home,
                 ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).getSelectedItemId());
         assertFalse(activity.isFinishing());
+
+        // A tab opened over a drawer screen takes its place, so back then shows Home alone.
+        tapDrawerItem(R.id.nav_notifications);
+        click(R.id.navigation_search);
+        activity.onBackPressed();
+        settle();
+        assertTrue(shown() instanceof HomeFragment);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildCount());
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

@@ -63,6 +63,7 @@ public class FavouriteProfilesAdapter extends RecyclerView.Adapter<FavouriteProf
             holder.profileDesignation.setVisibility(android.view.View.GONE);
         } else {
             holder.profileDesignation.setText(profile.getDesignation());
+            holder.profileDesignation.setVisibility(android.view.View.VISIBLE);
         }
 
         // Load profile image
@@ -145,11 +146,16 @@ public class FavouriteProfilesAdapter extends RecyclerView.Adapter<FavouriteProf
                     // leaves the grid unchanged.
                     userRef.child("favorites").setValue(favorites)
                             .addOnSuccessListener(aVoid -> {
-                                profiles.remove(position);
-                                notifyItemRemoved(position);
-                                // Rebinding the rows after the removed one makes each long-press
-                                // listener capture its new position.
-                                notifyItemRangeChanged(position, profiles.size());
+                                // The profile's place now, not at bind time: the list may have
+                                // changed while the write was pending.
+                                int index = profiles.indexOf(profile);
+                                if (index >= 0) {
+                                    profiles.remove(index);
+                                    notifyItemRemoved(index);
+                                    // Rebinding the rows after the removed one makes each
+                                    // long-press listener capture its new position.
+                                    notifyItemRangeChanged(index, profiles.size());
+                                }
                                 Toast.makeText(context, "Removed from favorites", Toast.LENGTH_SHORT).show();
                             })
                             .addOnFailureListener(e -> {

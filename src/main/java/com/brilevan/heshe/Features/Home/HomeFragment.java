@@ -428,31 +428,37 @@ public class HomeFragment extends Fragment implements LocationManager.OnLocation
      */
     private void displayLocation(Location location) {
         if (location != null) {
-            try {
-                List<Address> addresses = geocoder.getFromLocation(
-                        location.getLatitude(), location.getLongitude(), 1);
+            // The geocoder may look the address up over the network, so it runs on a worker
+            // thread and the text is set back on the main thread.
+            new Thread(() -> {
+                try {
+                    List<Address> addresses = geocoder.getFromLocation(
+                            location.getLatitude(), location.getLongitude(), 1);
 
-                if (addresses != null && !addresses.isEmpty()) {
-                    Address address = addresses.get(0);
-                    String city = address.getLocality();
-                    String region = address.getSubLocality();
+                    locationText.post(() -> {
+                        if (addresses != null && !addresses.isEmpty()) {
+                            Address address = addresses.get(0);
+                            String city = address.getLocality();
+                            String region = address.getSubLocality();
 
-                    if (city != null && region != null) {
-                        locationText.setText(String.format("%s, %s", region, city));
-                    } else if (city != null) {
-                        locationText.setText(city);
-                    } else if (region != null) {
-                        locationText.setText(region);
-                    } else {
-                        locationText.setText("Location not available");
-                    }
-                } else {
-                    locationText.setText("Location not available");
+                            if (city != null && region != null) {
+                                locationText.setText(String.format("%s, %s", region, city));
+                            } else if (city != null) {
+                                locationText.setText(city);
+                            } else if (region != null) {
+                                locationText.setText(region);
+                            } else {
+                                locationText.setText("Location not available");
+                            }
+                        } else {
+                            locationText.setText("Location not available");
+                        }
+                    });
+                } catch (IOException e) {
+                    Log.e(TAG, "Error getting address from location", e);
+                    locationText.post(() -> locationText.setText("Location not available"));
                 }
-            } catch (IOException e) {
-                Log.e(TAG, "Error getting address from location", e);
-                locationText.setText("Location not available");
-            }
+            }).start();
         }
     }
 
@@ -503,8 +509,8 @@ public class HomeFragment extends Fragment implements LocationManager.OnLocation
                         }
 
                         // Age counts full years only. For someone born 10/06/2000, on 01/06/2024
-                        // this is 2024 - 2000 = 24, then one less because day-of-year 153 is
-                        // before 162, giving 23. If the date fails to parse, age stays 0.
+                        // this is 2024 - 2000 = 24, then one less because 1 June is before
+                        // 10 June, giving 23. If the date fails to parse, age stays 0.
                         int age = 0;
                         if (userSnapshot.hasChild("dateOfBirth")) {
                             try {
@@ -515,7 +521,9 @@ public class HomeFragment extends Fragment implements LocationManager.OnLocation
                                 dobCal.setTime(dob);
                                 Calendar today = Calendar.getInstance();
                                 age = today.get(Calendar.YEAR) - dobCal.get(Calendar.YEAR);
-                                if (today.get(Calendar.DAY_OF_YEAR) < dobCal.get(Calendar.DAY_OF_YEAR)) {
+                                if (today.get(Calendar.MONTH) < dobCal.get(Calendar.MONTH)
+                                        || (today.get(Calendar.MONTH) == dobCal.get(Calendar.MONTH)
+                                        && today.get(Calendar.DAY_OF_MONTH) < dobCal.get(Calendar.DAY_OF_MONTH))) {
                                     age--;
                                 }
                             } catch (ParseException e) {
@@ -572,6 +580,7 @@ public class HomeFragment extends Fragment implements LocationManager.OnLocation
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 if (!isAdded()) return;
                 showLoading(false);
+                swipeRefreshLayout.setRefreshing(false);
                 Log.e(TAG, "Database error: " + databaseError.getMessage());
                 Toast.makeText(getContext(), "Failed to load users: " + databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }

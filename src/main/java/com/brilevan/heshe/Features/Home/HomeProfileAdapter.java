@@ -219,8 +219,12 @@ public class HomeProfileAdapter extends RecyclerView.Adapter<HomeProfileAdapter.
 
     // Check if user is online
     private void checkOnlineStatus(String userId, View onlineIndicator) {
-        // A reused row's indicator is tagged with the user it now shows; listeners for earlier users remove themselves.
-        onlineIndicator.setTag(userId);
+        // A reused row's indicator holds the step that removes the listener of the user it showed
+        // before, so each row keeps one listener, for the user it shows now.
+        if (onlineIndicator.getTag() instanceof Runnable) {
+            ((Runnable) onlineIndicator.getTag()).run();
+        }
+        onlineIndicator.setTag(null);
         // Without a user id there is no presence node to read, so the indicator is hidden.
         if (userId == null || userId.isEmpty()) {
             onlineIndicator.setVisibility(View.GONE);
@@ -234,13 +238,9 @@ public class HomeProfileAdapter extends RecyclerView.Adapter<HomeProfileAdapter.
 
         // This listener fires again on every change to the user's "online" value, updating the
         // indicator each time.
-        userRef.addValueEventListener(new ValueEventListener() {
+        ValueEventListener listener = userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                if (!userId.equals(onlineIndicator.getTag())) {
-                    userRef.removeEventListener(this);
-                    return;
-                }
                 Boolean isOnline = snapshot.getValue(Boolean.class);
                 // Hidden when the value is missing or not a true boolean, not only when it is
                 // false.
@@ -257,6 +257,7 @@ public class HomeProfileAdapter extends RecyclerView.Adapter<HomeProfileAdapter.
                 onlineIndicator.setVisibility(View.GONE);
             }
         });
+        onlineIndicator.setTag((Runnable) () -> userRef.removeEventListener(listener));
     }
 
     private void openProfileDetail(UserModel profile) {

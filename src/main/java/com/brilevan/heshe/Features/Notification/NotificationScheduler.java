@@ -175,6 +175,13 @@ public class NotificationScheduler {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         
         if (alarmManager != null) {
+            // As in scheduleRandomNotification: without the exact-alarm permission the call below
+            // would throw.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
+                Log.e(TAG, "Exact alarm permission not granted");
+                return;
+            }
+
             // Schedule the exact alarm
             long triggerTime = SystemClock.elapsedRealtime() + delay;
             

@@ -47,6 +47,7 @@ public class MapManager {
     private double currentRadiusKm = DEFAULT_RADIUS_KM;
     private List<Marker> profileMarkers = new ArrayList<>();
     private Polygon locationCircle;
+    private GeoPoint circleCenter;
     
     // Interface for communication with other components
     public interface OnMapInteractionListener {
@@ -222,13 +223,18 @@ public class MapManager {
                 }
                 
                 @Override
-                public void onLoadCleared(@Nullable Drawable placeholder) {
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
                     createDefaultMarker(position, userId);
+                }
+
+                @Override
+                public void onLoadCleared(@Nullable Drawable placeholder) {
                 }
             });
     }
     
     private void addLocationHighlightCircle(GeoPoint center) {
+        circleCenter = center;
         locationCircle = new Polygon();
         
         // Convert km to meters for the circle
@@ -289,8 +295,8 @@ public class MapManager {
         
         if (mapView != null && mapView.getOverlays().contains(locationCircle)) {
             mapView.getOverlays().remove(locationCircle);
-            addLocationHighlightCircle(new GeoPoint(mapView.getMapCenter().getLatitude(), 
-                                                   mapView.getMapCenter().getLongitude()));
+            // Around the user's location, wherever the map was panned to.
+            addLocationHighlightCircle(circleCenter);
             mapView.invalidate();
         }
     }

@@ -111,7 +111,9 @@ public class UserProfileDialog extends Dialog {
       
       int age = today.get(Calendar.YEAR) - dobCalendar.get(Calendar.YEAR);
       
-      if (today.get(Calendar.DAY_OF_YEAR) < dobCalendar.get(Calendar.DAY_OF_YEAR)) {
+      if (today.get(Calendar.MONTH) < dobCalendar.get(Calendar.MONTH)
+          || (today.get(Calendar.MONTH) == dobCalendar.get(Calendar.MONTH)
+          && today.get(Calendar.DAY_OF_MONTH) < dobCalendar.get(Calendar.DAY_OF_MONTH))) {
         age--;
       }
       

@@ -217,6 +217,8 @@ public class RewardBottomSheetFragment extends BottomSheetDialogFragment {
         }
         
         String userId = user.getUid();
+        // One claim at a time: a second tap would read the same coins and add the hearts again.
+        claimButton.setEnabled(false);
         fetchUserDataAndProcessClaim(userId);
     }
     
@@ -231,6 +233,7 @@ public class RewardBottomSheetFragment extends BottomSheetDialogFragment {
             
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                claimButton.setEnabled(true);
                 showErrorMessage("Error claiming reward.");
             }
         });
@@ -245,6 +248,11 @@ public class RewardBottomSheetFragment extends BottomSheetDialogFragment {
             snapshot.child("lastClaimDate").getValue(String.class) : "";
         
         String todayStr = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        // Already claimed today (elsewhere since the sheet opened): nothing more is added.
+        if (todayStr.equals(lastClaim)) {
+            setupClaimedState();
+            return;
+        }
         int newStreak = calculateNewStreak(lastClaim, todayStr, currentStreak);
         // Adds the hearts the sheet showed (20 + 10 per day of the streak before this claim).
         int reward = hearts;

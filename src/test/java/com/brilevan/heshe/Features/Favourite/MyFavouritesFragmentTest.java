@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.brilevan.heshe.Base.MainActivity;
 import com.brilevan.heshe.Features.Profile.PersonDetailActivity;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.*;
 
 import static org.junit.Assert.*;
@@ -106,6 +108,36 @@ public class MyFavouritesFragmentTest {
         assertEquals(Collections.singletonList("Bob|-"), cards());
         assertEquals(Collections.singletonList("bob"), TestSupport.read("users/" + me + "/favorites"));
         assertEquals("Removed from favorites", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowsReusedAfterChangesShowTheRightCards() throws Exception {
+        TestSupport.putUser("bob", Collections.singletonMap("name", "Bob"));
+        for (String name : new String[]{"Ann", "Cid"}) {
+            Map<String, Object> user = new HashMap<>();
+            user.put("name", name);
+            user.put("profession", name + " job");
+            TestSupport.putUser(name.toLowerCase(), user);
+        }
+        star("bob");
+        star("ann");
+        star("cid");
+        openFavourites();
+
+        // Two long presses in a row: the second removal finds its card where it is now.
+        card("Ann").performLongClick();
+        card("Cid").performLongClick();
+        TestSupport.idle();
+        assertEquals(Collections.singletonList("Bob|-"), cards());
+
+        // A refresh reuses Bob's row, which hid his empty profession, for Ann, who has one.
+        TestSupport.ref("users/" + me + "/favorites").setValue(Collections.singletonList("ann"));
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.favorites_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestSupport.idleUntil(() -> !cards().isEmpty());
+        assertEquals(Collections.singletonList("Ann|Ann job"), cards());
     }
 
     @Test

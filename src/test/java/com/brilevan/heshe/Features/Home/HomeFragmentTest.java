@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,8 @@ import com.brilevan.heshe.Features.Chat.ChatDetailActivity;
 import com.brilevan.heshe.Features.Profile.PersonDetailActivity;
 import com.brilevan.heshe.R;
 import com.brilevan.heshe.TestSupport;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +40,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h1600dp")
+@Config(qualifiers = "w411dp-h1600dp", shadows = HomeFragmentTest.MunichGeocoder.class)
 public class HomeFragmentTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
@@ -73,15 +78,36 @@ public class HomeFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idle();
-        HomeFragment home = (HomeFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container);
-        Field field = HomeFragment.class.getDeclaredField("geocoder");
-        field.setAccessible(true);
-        Address address = new Address(Locale.US);
-        address.setLocality("Munich");
-        address.setSubLocality("Schwabing");
-        shadowOf((Geocoder) field.get(home)).setFromLocation(Collections.singletonList(address));
         TestSupport.feedLocation(activity, 48.0);
+    }
+
+    /** Android's geocoder for this test: it finds Schwabing, Munich, and notes the thread that asked. */
+    @Implements(Geocoder.class)
+    public static class MunichGeocoder {
+        static Thread lookupThread;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            lookupThread = Thread.currentThread();
+            Address address = new Address(Locale.US);
+            address.setLocality("Munich");
+            address.setSubLocality("Schwabing");
+            return Collections.singletonList(address);
+        }
+    }
+
+    /** How many continuous listeners the database stand-in holds on users/<id>/online. */
+    private static int onlineListeners(String id) throws Exception {
+        Field registrations = Class.forName("com.google.firebase.database.DatabaseTree").getDeclaredField("registrations");
+        registrations.setAccessible(true);
+        int count = 0;
+        for (Object registration : (List<?>) registrations.get(null)) {
+            Field query = registration.getClass().getDeclaredField("query");
+            query.setAccessible(true);
+            DatabaseReference ref = ((Query) query.get(registration)).getRef();
+            if (ref.getKey().equals("online") && ref.getParent().getKey().equals(id)) count++;
+        }
+        return count;
     }
 
     /** "name|info" of every row, top to bottom. */
@@ -106,7 +132,11 @@ public class HomeFragmentTest {
         TestSupport.putUser("nameless", user(null, DAY, 999, 0.001, true));
         startHome();
 
-        assertEquals("Schwabing, Munich", ((TextView) activity.findViewById(R.id.locationText)).getText().toString());
+        // The address is looked up off the main thread, then shown.
+        TextView location = activity.findViewById(R.id.locationText);
+        TestSupport.idleUntil(() -> location.getText().toString().equals("Schwabing, Munich"));
+        assertEquals("Schwabing, Munich", location.getText().toString());
+        assertNotEquals(Looper.getMainLooper().getThread(), MunichGeocoder.lookupThread);
         assertEquals(48.0, ((Number) TestSupport.read("users/" + me + "/live-location/latitude")).doubleValue(), 1e-9);
         assertEquals(Arrays.asList("Ann|850 m away", "Bob|1.5 km away", "Cid|3.0 km away"), rows());
 
@@ -128,6 +158,11 @@ public class HomeFragmentTest {
         TestSupport.idle();
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.online_indicator).getVisibility());
         assertEquals(View.GONE, row(1).findViewById(R.id.online_indicator).getVisibility());
+        // Each row keeps one listener, for the user it shows now.
+        activity.findViewById(R.id.tabNewUsers).performClick();
+        activity.findViewById(R.id.tabFeatured).performClick();
+        rows();
+        assertEquals(1, onlineListeners("ann"));
 
         // Pull to refresh picks up a user added since.
         TestSupport.putUser("dan", user("Dan", 0, 500, 0.02, false));

@@ -169,11 +169,13 @@ public class SearchFragmentTest {
     public void widerRadiusBringsInFartherUsers() {
         putNearbyUser("nia", "Nia", 0.5, 0);
         putNearbyUser("far", "Far", 5, 0);
+        // A photo that fails to load leaves a plain marker.
+        TestSupport.putUser("far", Collections.singletonMap("profileImageUrl", "file:///missing/far.png"));
         putNearbyUser("veryfar", "Very far", 20, 0);
         openSearchAt(48.0);
 
         ((Slider) activity.findViewById(R.id.radius_slider)).setValue(10f);
-        TestSupport.idle();
+        TestSupport.idleUntil(() -> userMarkers().size() > 1);
 
         assertEquals("Radius: 10 km", ((TextView) activity.findViewById(R.id.radius_text)).getText().toString());
         assertEquals(Arrays.asList(500L, 5000L), markerDistancesM());

@@ -81,6 +81,15 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void testNotificationWithoutTheExactAlarmPermissionPostsButSchedulesNothing() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        int scheduled = alarms.getScheduledAlarms().size();
+        open().findViewById(R.id.btn_test_notification).performClick();
+        assertEquals(1, notifications.getAllNotifications().size());
+        assertEquals(scheduled, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
     public void testButtonRefusesWhenDisabled() {
         prefs.edit().putBoolean("notifications_enabled", false).commit();
         open().findViewById(R.id.btn_test_notification).performClick();
