@@ -347,6 +347,11 @@ public class EmailLoginFragment extends Fragment {
                                     } else {
                                         setLoading(false);
                                         Log.w(TAG, "updateProfile:failure", profileTask.getException());
+                                        // The user may have left the screen while the request was
+                                        // pending.
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         Toast.makeText(requireContext(), "Failed to update profile: " +
                                                 profileTask.getException().getMessage(), Toast.LENGTH_SHORT).show();
                                     }
@@ -363,8 +368,9 @@ public class EmailLoginFragment extends Fragment {
 
     /**
      * createdAt is the device clock in milliseconds, and profileCompleted starts false. Success
-     * and failure both open AddProfileDetailsActivity with USER_ID; failure only adds a toast. The
-     * write merges, so other keys already at users/<uid> are kept.
+     * and failure both open AddProfileDetailsActivity with USER_ID unless the user has left the
+     * screen; failure only adds a toast. The write merges, so other keys already at users/<uid>
+     * are kept.
      */
     private void saveUserDataToDatabase(String userId, String name, String email) {
         Map<String, Object> userData = new HashMap<>();
@@ -381,6 +387,10 @@ public class EmailLoginFragment extends Fragment {
             public void onSuccess() {
                 setLoading(false);
                 Log.d(TAG, "User data saved to Realtime Database");
+                // The user may have left the screen while the write was pending.
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(requireContext(), "Registration successful!", Toast.LENGTH_SHORT).show();
 
                 // Navigate to profile completion screen
@@ -394,6 +404,9 @@ public class EmailLoginFragment extends Fragment {
             public void onFailure(String errorMessage) {
                 setLoading(false);
                 Log.e(TAG, "Error saving user data: " + errorMessage);
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(requireContext(), "Error saving user data: " +
                         errorMessage, Toast.LENGTH_SHORT).show();
 

@@ -1,6 +1,7 @@
 package com.brilevan.heshe.Features.Auth;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -31,12 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EmailLoginFragmentTest {
 
+    private ActivityController<LoginActivity> controller;
     private LoginActivity activity;
 
     @Before
     public void setUp() {
         TestSupport.resetBackend();
-        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        activity = controller.get();
         TestSupport.idle();
         // The application asks for the exact-alarm permission at start; only the app's screens count.
         shadowOf(activity).clearNextStartedActivities();
@@ -65,6 +69,23 @@ public class EmailLoginFragmentTest {
         assertEquals(user.getUid(), next.getStringExtra("USER_ID"));
         assertEquals("Registration successful!", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Back once the account exists: users/<uid> is still written, and nothing crashes or opens. */
+    @Test
+    public void leavingWhileRegistrationFinishesDoesNotCrash() {
+        click(R.id.toggle_mode_text);
+        register("Ann", TestSupport.uniqueEmail(), "secret123", "secret123");
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        while (user.getDisplayName() == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        controller.pause().stop().destroy();
+        TestSupport.idleUntil(() -> TestSupport.read("users/" + user.getUid()) != null);
+
+        assertEquals("Ann", TestSupport.read("users/" + user.getUid() + "/name"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** Every field shows its own error, and nothing is sent while one is wrong. */
