@@ -143,7 +143,7 @@ public class DatePickerBottomSheet extends BottomSheetDialogFragment {
 
         // Calculate min and max years based on age restrictions
         int maxYear = currentYear - MIN_AGE; // Youngest person (18 years old)
-        int minYear = currentYear - MAX_AGE; // Oldest person (60 years old)
+        int minYear = currentYear - MAX_AGE - 1; // Oldest person (60, turning 61 later this year)
 
         // Configure the year picker
         yearPicker.setMinValue(minYear);
@@ -237,7 +237,7 @@ public class DatePickerBottomSheet extends BottomSheetDialogFragment {
         minAgeDate.add(Calendar.YEAR, -MIN_AGE); // Cannot select dates after this (going younger than 18)
 
         Calendar maxAgeDate = Calendar.getInstance();
-        maxAgeDate.add(Calendar.YEAR, -MAX_AGE); // Cannot select dates before this (going older than 60)
+        maxAgeDate.add(Calendar.YEAR, -(MAX_AGE + 1)); // Cannot select this date or before (61 or older)
 
         for (int day = 1; day <= daysInMonth; day++) {
             final int currentDay = day;
@@ -248,7 +248,7 @@ public class DatePickerBottomSheet extends BottomSheetDialogFragment {
             checkDate.set(Calendar.DAY_OF_MONTH, currentDay);
 
             // Check if date is within age restrictions
-            if (checkDate.after(minAgeDate) || checkDate.before(maxAgeDate)) {
+            if (checkDate.after(minAgeDate) || !checkDate.after(maxAgeDate)) {
                 // Outside age range - disable selection
                 dayView.setClickable(false);
                 dayView.setTextColor(ContextCompat.getColor(requireContext(), R.color.grey));

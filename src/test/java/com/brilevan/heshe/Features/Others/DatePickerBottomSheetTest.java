@@ -52,7 +52,7 @@ public class DatePickerBottomSheetTest {
         click(R.id.year_picker_button);
         assertEquals(View.VISIBLE, sheet.requireView().findViewById(R.id.year_picker_container).getVisibility());
         NumberPicker years = sheet.requireView().findViewById(R.id.year_picker);
-        assertEquals(year - 60, years.getMinValue());
+        assertEquals(year - 61, years.getMinValue());
         assertEquals(year - 18, years.getMaxValue());
         years.setValue(year - 30);
         click(R.id.confirm_year_button);
@@ -100,6 +100,25 @@ public class DatePickerBottomSheetTest {
         click(R.id.prev_month);
         assertPickable(false);
         click(R.id.next_month);
+        click(R.id.next_month);
+        assertPickable(true);
+    }
+
+    /** A 60-year-old can pick a birthday later than today's date in the year 61 years back, not 61 years back to the day. */
+    @Test
+    public void sixtyYearOldsBeforeTheir61stBirthdayCanPick() {
+        Calendar sixtyOne = Calendar.getInstance();
+        sixtyOne.add(Calendar.YEAR, -61);
+        click(R.id.year_picker_button);
+        ((NumberPicker) sheet.requireView().findViewById(R.id.year_picker)).setValue(sixtyOne.get(Calendar.YEAR));
+        click(R.id.confirm_year_button);
+        TextView shown = sheet.requireView().findViewById(R.id.month_year_text);
+        assertTrue(shown.getText().toString().endsWith(", " + sixtyOne.get(Calendar.YEAR)));
+        int today = sixtyOne.get(Calendar.DAY_OF_MONTH);
+        assertFalse(day(sheet, today).hasOnClickListeners());
+        if (today < sixtyOne.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+            assertTrue(day(sheet, today + 1).hasOnClickListeners());
+        }
         click(R.id.next_month);
         assertPickable(true);
     }
