@@ -115,6 +115,11 @@ public class PersonDetailActivity extends AppCompatActivity {
         userRef.child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                // The user may have left the screen before the read returned; Glide refuses a
+                // destroyed activity.
+                if (isDestroyed()) {
+                    return;
+                }
                 if (dataSnapshot.exists()) {
                     // Get user data
                     String name = dataSnapshot.child("name").getValue(String.class);

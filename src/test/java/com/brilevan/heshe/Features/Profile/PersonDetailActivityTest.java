@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +120,20 @@ public class PersonDetailActivityTest {
         TestSupport.idle();
 
         assertEquals(Arrays.asList("bob", "cid", "nia"), TestSupport.read("users/" + me + "/favorites"));
+    }
+
+    /** Back before the profile read returns: nothing is loaded into the closed screen, no crash. */
+    @Test
+    public void leavingBeforeTheProfileArrivesDoesNotCrash() {
+        TestSupport.putUser("nia", new HashMap<>(Map.of("name", "Nia", "profileImageUrl", "file:///photos/nia.jpg")));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonDetailActivity.class)
+                .putExtra("user_id", "nia");
+        ActivityController<PersonDetailActivity> screen = Robolectric.buildActivity(PersonDetailActivity.class, intent).create();
+        screen.get().finish();
+        screen.destroy();
+        TestSupport.idle();
+
+        assertNotEquals("Nia", text(screen.get(), R.id.profile_name));
     }
 
     @Test
