@@ -237,8 +237,11 @@ public class AddProfileDetailFragment extends Fragment {
             }
         });
 
-        // Set initial name from Firebase Auth or Realtime Database if available
-        loadUserName();
+        // Set initial name from Firebase Auth or Realtime Database if available, unless a name
+        // the user entered was restored above
+        if (TextUtils.isEmpty(nameEditText.getText())) {
+            loadUserName();
+        }
 
         return view;
     }

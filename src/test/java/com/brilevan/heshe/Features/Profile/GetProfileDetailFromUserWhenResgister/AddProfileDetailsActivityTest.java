@@ -163,6 +163,16 @@ public class AddProfileDetailsActivityTest {
         assertTrue(current() instanceof InterestSelectionFragment);
     }
 
+    /** A name changed in step 1 is kept when the user comes back to it from step 2. */
+    @Test
+    public void anEditedNameSurvivesComingBack() {
+        type(R.id.name_edit_text, "Annie");
+        completeDetails();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        TestSupport.idle();
+        assertEquals("Annie", text(R.id.name_edit_text));
+    }
+
     @Test
     public void interestsBeforeDetailsShowTheStepPrompt() {
         click(R.id.step_two);
