@@ -85,12 +85,16 @@ public class ViewAndEditProfileFragment extends Fragment {
     private View addGalleryImageButton;
     private List<String> galleryImageUrls = new ArrayList<>();
     private List<Uri> selectedGalleryImages = new ArrayList<>();
+    // Removed gallery images whose stored files are deleted once a save has dropped their URLs.
+    private final List<String> removedGalleryImages = new ArrayList<>();
 
     private Uri selectedImageUri;
     private String currentProfileImageUrl;
     private String userId;
     private boolean isLoading = true;
     private boolean editMode = false;
+    // Set when the user denies CAMERA: the picker then opens without its camera tile.
+    private boolean cameraPermissionDenied = false;
 
     // Date fields
     private LinearLayout dobLayout;
@@ -206,8 +210,9 @@ public class ViewAndEditProfileFragment extends Fragment {
             }
         });
 
-        // The image leaves the grid before the Storage delete finishes. A failed delete is only
-        // logged, and the image is not put back.
+        // The image leaves the grid at once; its Storage file is deleted only after a save has
+        // dropped its URL from the database (see saveProfileData), so leaving without saving, or a
+        // failed save, keeps both. A failed delete is only logged.
         galleryAdapter.setOnImageRemoveListener((position, imageUrl) -> {
             if (getActivity() != null) {
                 new AlertDialog.Builder(getActivity())
@@ -215,18 +220,7 @@ public class ViewAndEditProfileFragment extends Fragment {
                         .setMessage("Are you sure you want to remove this image from your gallery?")
                         .setPositiveButton("Yes", (dialog, which) -> {
                             galleryAdapter.removeImage(position);
-
-                            FirebaseStorageUtils.deleteImage(imageUrl, new FirebaseStorageUtils.DeleteCallback() {
-                                @Override
-                                public void onSuccess() {
-                                    Log.d(TAG, "Image deleted from Firebase Storage: " + imageUrl);
-                                }
-
-                                @Override
-                                public void onFailure(String errorMessage) {
-                                    Log.e(TAG, "Failed to delete image: " + errorMessage);
-                                }
-                            });
+                            removedGalleryImages.add(imageUrl);
                         })
                         .setNegativeButton("No", (dialog, which) -> dialog.dismiss())
                         .show();
@@ -316,8 +310,11 @@ public class ViewAndEditProfileFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
-            // Only a grant re-enters selectProfileImage. A denial does nothing.
+            // A grant re-enters selectProfileImage; a denial too, for the gallery without the camera.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                selectProfileImage();
+            } else {
+                cameraPermissionDenied = true;
                 selectProfileImage();
             }
         }
@@ -325,10 +322,15 @@ public class ViewAndEditProfileFragment extends Fragment {
 
     /**
      * editMode stays true until a successful save calls setViewMode. A validation, upload or save
-     * failure leaves the fields editable so the user can retry.
+     * failure leaves the fields editable so the user can retry. While gallery images are still
+     * uploading the save waits, since their URLs would miss it.
      */
     private void toggleEditMode() {
         if (editMode) {
+            if (pendingUploads > 0) {
+                Toast.makeText(getContext(), "Please wait until the images are uploaded", Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (validateInputs()) {
                 // A newly cropped photo is uploaded first, so its URL goes into the same save.
                 // Without a new photo the save runs directly.
@@ -337,7 +339,8 @@ public class ViewAndEditProfileFragment extends Fragment {
                 } else {
                     saveProfileData();
                 }
-                editToggleButton.setImageResource(R.drawable.ic_edit);
+                // Off until the upload or save reports back, so a second tap starts no second one.
+                editToggleButton.setEnabled(false);
             }
         } else {
             setEditMode();
@@ -422,6 +425,8 @@ public class ViewAndEditProfileFragment extends Fragment {
             // One-shot read, not a live listener. The shimmer is hidden on both success and
             // failure.
             dbRef.child("users").child(currentUser.getUid()).get().addOnSuccessListener(dataSnapshot -> {
+                // The user may have left the screen while the read was pending.
+                if (getContext() == null) return;
                 hideShimmer();
                 if (dataSnapshot.exists()) {
                     updateUIWithUserData(dataSnapshot);
@@ -448,6 +453,7 @@ public class ViewAndEditProfileFragment extends Fragment {
                     }
                 }
             }).addOnFailureListener(e -> {
+                if (getContext() == null) return;
                 hideShimmer();
                 Toast.makeText(getContext(), "Failed to load user data: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             });
@@ -679,9 +685,9 @@ public class ViewAndEditProfileFragment extends Fragment {
     }
 
     private void selectProfileImage() {
-        // The picker offers a camera tile, so CAMERA is requested first. Once granted,
-        // onRequestPermissionsResult calls this method again.
-        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        // The picker offers a camera tile, so CAMERA is requested first. Once answered,
+        // onRequestPermissionsResult calls this method again; after a denial the tile is left out.
+        if (!cameraPermissionDenied && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
             return;
         }
@@ -690,7 +696,7 @@ public class ViewAndEditProfileFragment extends Fragment {
                 .title("Select Profile Photo")
                 .buttonText("Done")
                 .backButton(R.drawable.ic_arrow_back)
-                .showCameraTile(true)
+                .showCameraTile(!cameraPermissionDenied)
                 .start(uri -> {
                     // The timestamp gives each crop its own cache file, so an earlier crop output
                     // is never reused.
@@ -736,9 +742,9 @@ public class ViewAndEditProfileFragment extends Fragment {
 
         Toast.makeText(getContext(), "Uploading " + selectedGalleryImages.size() + " images...", Toast.LENGTH_SHORT).show();
 
-        // The counter starts at the batch size and each callback lowers it by one. Starting
-        // another batch before this one finishes resets it to the new batch size.
-        pendingUploads = selectedGalleryImages.size();
+        // Each batch adds its size and each callback lowers the counter by one, so a batch started
+        // before the last one finishes adds to what is still pending.
+        pendingUploads += selectedGalleryImages.size();
 
         for (Uri imageUri : selectedGalleryImages) {
             uploadSingleGalleryImage(imageUri);
@@ -841,6 +847,7 @@ public class ViewAndEditProfileFragment extends Fragment {
                     getActivity().runOnUiThread(() -> {
                         Log.e(TAG, "Failed to upload profile image: " + errorMessage);
                         Toast.makeText(getContext(), "Failed to upload profile image: " + errorMessage, Toast.LENGTH_SHORT).show();
+                        editToggleButton.setEnabled(true);
                     });
                 }
             }
@@ -927,6 +934,10 @@ public class ViewAndEditProfileFragment extends Fragment {
             updatedData.put("galleryImages", null);
         }
 
+        // The files of removed images that this save drops from the database.
+        List<String> removedImages = new ArrayList<>(removedGalleryImages);
+        removedImages.removeAll(galleryImageUrls);
+
         Log.d(TAG, "Saving profile data: " + updatedData);
 
         String userPath = "users/" + userId;
@@ -934,6 +945,22 @@ public class ViewAndEditProfileFragment extends Fragment {
             @Override
             public void onSuccess() {
                 Log.d(TAG, "Profile updated successfully");
+                for (String imageUrl : removedImages) {
+                    removedGalleryImages.remove(imageUrl);
+                    FirebaseStorageUtils.deleteImage(imageUrl, new FirebaseStorageUtils.DeleteCallback() {
+                        @Override
+                        public void onSuccess() {
+                            Log.d(TAG, "Image deleted from Firebase Storage: " + imageUrl);
+                        }
+
+                        @Override
+                        public void onFailure(String errorMessage) {
+                            Log.e(TAG, "Failed to delete image: " + errorMessage);
+                        }
+                    });
+                }
+                // The user may have left the screen while the save was pending.
+                if (getContext() == null) return;
                 Toast.makeText(getContext(), "Profile updated successfully", Toast.LENGTH_SHORT).show();
                 // Only the name label is refreshed here; the email label keeps the loaded value.
                 profileNameTv.setText(nameEditText.getText().toString().trim());
@@ -941,12 +968,16 @@ public class ViewAndEditProfileFragment extends Fragment {
                 selectedImageUri = null;
                 selectedGalleryImages.clear();
                 setViewMode();
+                editToggleButton.setImageResource(R.drawable.ic_edit);
+                editToggleButton.setEnabled(true);
             }
 
             @Override
             public void onFailure(String errorMessage) {
                 Log.e(TAG, "Error updating profile: " + errorMessage);
+                if (getContext() == null) return;
                 Toast.makeText(getContext(), "Failed to update profile: " + errorMessage, Toast.LENGTH_SHORT).show();
+                editToggleButton.setEnabled(true);
             }
         });
     }

@@ -1,7 +1,9 @@
 package com.brilevan.heshe.Features.Profile;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -39,6 +41,8 @@ import java.io.*;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.function.BooleanSupplier;
+
+import gun0912.tedimagepicker.builder.TedImagePickerActivity;
 
 import static com.brilevan.heshe.TestSupport.rows;
 import static org.junit.Assert.*;
@@ -296,7 +300,68 @@ public class ViewAndEditProfileFragmentTest {
         assertEquals(600, bounds.outHeight);
     }
 
+    /** Denying the camera still opens the picker, for a photo from the gallery. */
+    @Test
+    public void deniedCameraStillOpensThePicker() {
+        openProfile();
+        toggleEdit();
+        screen.findViewById(R.id.imageView5).performClick();
+        TestSupport.idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        TestSupport.idle();
+
+        assertEquals(TedImagePickerActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Leaving the tab while the profile loads, or while a save is pending: no crash, the save lands. */
+    @Test
+    public void leavingWhileLoadingOrSavingDoesNotCrash() throws IOException {
+        TestSupport.putUser(uid, map("profileImageUrl", TestSupport.photo("me.png", 60, 60).toString()));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.idle();
+        main.findViewById(R.id.navigation_profile).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        leaveTab();
+
+        main.findViewById(R.id.navigation_profile).performClick();
+        TestSupport.idle();
+        screen = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        toggleEdit();
+        type(R.id.address_edit_text, "Goa");
+        screen.findViewById(R.id.edit_toggle_button).performClick();
+        leaveTab();
+        idleUntil(() -> "Goa".equals(stored().get("location")));
+    }
+
+    private void leaveTab() {
+        main.findViewById(R.id.navigation_favourite).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.idle();
+    }
+
     // ---- gallery ----
+
+    /** Saving while gallery images still upload waits for them, so none is left out. */
+    @Test
+    public void saveWaitsForGalleryUploads() throws IOException {
+        openProfile();
+        toggleEdit();
+        screen.findViewById(R.id.add_gallery_image_button).performClick();
+        TestSupport.idle();
+        Intent pickerIntent = shadowOf(main).getNextStartedActivity();
+        TedImagePickerActivity picker = Robolectric.buildActivity(TedImagePickerActivity.class, pickerIntent).setup().get();
+        // Answered straight, so the upload's callbacks wait on the main looper.
+        shadowOf(picker).callOnActivityResult(1, Activity.RESULT_OK, new Intent().setData(TestSupport.photo("late.png", 40, 40)));
+        toggleEdit();
+        assertTrue(ShadowToast.showedToast("Please wait until the images are uploaded"));
+        assertEquals("Edit Profile", text(R.id.name));
+        save();
+
+        assertEquals(1, ((Map<?, ?>) stored().get("galleryImages")).size());
+    }
 
     @Test
     public void twoGalleryImagesAreUploadedShownSavedAndOneIsRemoved() throws IOException {
@@ -333,8 +398,10 @@ public class ViewAndEditProfileFragmentTest {
         pressPositive();
 
         assertEquals(1, rows(grid).size());
-        assertFalse(fileOf(first).exists());
+        // The file stays until a save drops its URL, so leaving without saving breaks nothing.
+        assertTrue(fileOf(first).isFile());
         save();
         assertEquals(map("image0", second), stored().get("galleryImages"));
+        assertFalse(fileOf(first).exists());
     }
 }
