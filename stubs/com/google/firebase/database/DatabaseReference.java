@@ -66,6 +66,14 @@ public class DatabaseReference extends Query {
         return DatabaseTree.write(writes);
     }
 
+    /**
+     * Runs handler.doTransaction on the current data here and writes the data it returns, with no
+     * other write in between; onComplete follows on the main looper.
+     */
+    public void runTransaction(Transaction.Handler handler) {
+        DatabaseTree.transact(this, handler);
+    }
+
     public OnDisconnect onDisconnect() {
         return new OnDisconnect(path);
     }

@@ -112,6 +112,23 @@ final class DatabaseTree {
         return completed(null);
     }
 
+    /** Runs a transaction at ref under LOCK, so no other write comes between its read and write. */
+    static void transact(DatabaseReference ref, Transaction.Handler handler) {
+        DataSnapshot snapshot;
+        boolean committed;
+        synchronized (LOCK) {
+            checkProcess();
+            Transaction.Result result = handler.doTransaction(new MutableData(ValueMapper.toJava(read(root, ref.path))));
+            committed = result.data != null;
+            if (committed) {
+                put(ref.path, ValueMapper.toTree(result.data.value));
+                notifyListeners(Collections.singletonList(ref.path));
+            }
+            snapshot = evaluate(ref);
+        }
+        post(() -> handler.onComplete(null, committed, snapshot));
+    }
+
     private static void put(List<String> path, Object value) {
         TreeMap<String, Object> newRoot = path.isEmpty() ? asNode(value) : with(root, path, 0, value);
         root = newRoot != null ? newRoot : newNode();

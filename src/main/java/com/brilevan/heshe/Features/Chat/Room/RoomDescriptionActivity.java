@@ -27,6 +27,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
 import java.text.SimpleDateFormat;
@@ -112,6 +114,9 @@ public class RoomDescriptionActivity extends AppCompatActivity {
         roomRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                // Back may close the screen before the read returns; a destroyed screen shows
+                // nothing, and Glide refuses to load into it.
+                if (isDestroyed()) return;
                 // room is assigned before parsing because the member adapter reads
                 // room.getCreatedBy() for the creator badge.
                 room = new RoomModel();
@@ -313,48 +318,51 @@ public class RoomDescriptionActivity extends AppCompatActivity {
 
     private void joinRoom() {
         DatabaseReference roomRef = FirebaseDatabase.getInstance().getReference("rooms").child(roomId);
-        roomRef.child("memberIds").addListenerForSingleValueEvent(new ValueEventListener() {
+        // A transaction, so a member who joins at the same time is not written over.
+        roomRef.child("memberIds").runTransaction(new Transaction.Handler() {
+            @NonNull
             @Override
-            public void onDataChange(@NonNull DataSnapshot snapshot) {
+            public Transaction.Result doTransaction(@NonNull MutableData currentData) {
                 List<Object> memberIds = new ArrayList<>();
-                if (snapshot.exists()) {
-                    Object memberIdsObj = snapshot.getValue();
-                    if (memberIdsObj instanceof List) {
-                        memberIds.addAll((List<?>) memberIdsObj);
-                    } else if (memberIdsObj instanceof Map) {
-                        memberIds.addAll(((Map<?, ?>) memberIdsObj).values());
+                Object memberIdsObj = currentData.getValue();
+                // Null gaps left by a removed member are dropped, so the count stays true.
+                if (memberIdsObj instanceof List) {
+                    for (Object o : (List<?>) memberIdsObj) {
+                        if (o != null) memberIds.add(o);
                     }
+                } else if (memberIdsObj instanceof Map) {
+                    memberIds.addAll(((Map<?, ?>) memberIdsObj).values());
                 }
                 // The list is written only when the uid is absent, so repeated taps do not add
                 // duplicates.
-                if (!memberIds.contains(currentUserId)) {
-                    memberIds.add(currentUserId);
-                    // The whole list is written back as a List, so it is stored under index keys
-                    // 0..n-1, even if it was read as a Map.
-                    roomRef.child("memberIds").setValue(memberIds, (error, ref) -> {
-                        if (error == null) {
-                            DatabaseReference userRoomsRef = FirebaseDatabase.getInstance().getReference("user_rooms");
-                            // user_rooms and memberCount are written only after memberIds has
-                            // saved. Their own results are not awaited.
-                            userRoomsRef.child(currentUserId).child(roomId).setValue(true);
-
-                            Toast.makeText(RoomDescriptionActivity.this, "Joined room!", Toast.LENGTH_SHORT).show();
-                            // The count is the new list size. For example, three existing members
-                            // plus this user gives 4.
-                            roomRef.child("memberCount").setValue(memberIds.size());
-                            // Reloading re-reads the room, so isMember becomes true and the join
-                            // button is hidden.
-                            loadRoomDetails(); // Refresh UI
-                        } else {
-                            Toast.makeText(RoomDescriptionActivity.this, "Failed to join room", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                if (memberIds.contains(currentUserId)) {
+                    return Transaction.abort();
                 }
+                memberIds.add(currentUserId);
+                // The whole list is written back as a List, so it is stored under index keys
+                // 0..n-1, even if it was read as a Map.
+                currentData.setValue(memberIds);
+                return Transaction.success(currentData);
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseError error) {
-                Toast.makeText(RoomDescriptionActivity.this, "Failed to join room", Toast.LENGTH_SHORT).show();
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+                if (error == null && committed) {
+                    DatabaseReference userRoomsRef = FirebaseDatabase.getInstance().getReference("user_rooms");
+                    // user_rooms and memberCount are written only after memberIds has
+                    // saved. Their own results are not awaited.
+                    userRoomsRef.child(currentUserId).child(roomId).setValue(true);
+
+                    Toast.makeText(RoomDescriptionActivity.this, "Joined room!", Toast.LENGTH_SHORT).show();
+                    // The count is the size of the saved list. For example, three existing members
+                    // plus this user gives 4.
+                    roomRef.child("memberCount").setValue(currentData.getChildrenCount());
+                    // Reloading re-reads the room, so isMember becomes true and the join
+                    // button is hidden.
+                    loadRoomDetails(); // Refresh UI
+                } else if (error != null) {
+                    Toast.makeText(RoomDescriptionActivity.this, "Failed to join room", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -112,6 +113,35 @@ public class RoomDescriptionActivityTest {
         assertEquals(true, TestSupport.read("user_rooms/" + me + "/r1"));
         assertEquals(View.GONE, activity.findViewById(R.id.room_desc_join_button).getVisibility());
         assertEquals("2 members", text(activity.getWindow().getDecorView(), R.id.room_desc_member_count));
+    }
+
+    @Test
+    public void twoUsersJoiningAtOnceAreBothKept() {
+        putRoom("r1", "Jazz", "bob", true, "Music", "", "bob");
+        RoomDescriptionActivity mine = open("r1");
+        String eve = TestSupport.signUp("Eve").getUid();
+        RoomDescriptionActivity hers = open("r1");
+
+        mine.findViewById(R.id.room_desc_join_button).performClick();
+        hers.findViewById(R.id.room_desc_join_button).performClick();
+        TestSupport.idle();
+
+        assertEquals(Arrays.asList("bob", me, eve), TestSupport.read("rooms/r1/memberIds"));
+        assertEquals(3L, TestSupport.read("rooms/r1/memberCount"));
+    }
+
+    @Test
+    public void backBeforeTheRoomArrivesClosesQuietly() {
+        putRoom("r1", "Jazz", "bob", true, "Music", "", "bob");
+        TestSupport.ref("rooms/r1/roomImage").setValue("file:///jazz.jpg");
+        ActivityController<RoomDescriptionActivity> screen = Robolectric.buildActivity(
+                RoomDescriptionActivity.class, new Intent().putExtra("room_id", "r1")).create().start().resume();
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.room_desc_progress).getVisibility());
+
+        screen.get().findViewById(R.id.room_desc_back_btn).performClick();
+        screen.pause().stop().destroy();
+        TestSupport.idle();
+        assertTrue(screen.get().isDestroyed());
     }
 
     @Test
