@@ -613,7 +613,7 @@ public class CreateRoomActivity extends AppCompatActivity implements RoomMemberS
                 .addOnFailureListener(e -> {
                     Toast.makeText(this, "Failed to add room to members: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     createRoomButton.setEnabled(true);
-                    createRoomButton.setText("Create Room");
+                    createRoomButton.setText(isEditMode ? "Save Changes" : "Create Room");
                 });
     }
     private void setResultAndFinish() {
@@ -680,7 +680,7 @@ public class CreateRoomActivity extends AppCompatActivity implements RoomMemberS
                         updateImageSelectionState(true);
 
                         createRoomButton.setEnabled(true);
-                        createRoomButton.setText("Create Room");
+                        createRoomButton.setText(isEditMode ? "Save Changes" : "Create Room");
 
                         Toast.makeText(CreateRoomActivity.this,
                                 "Image uploaded successfully",
@@ -690,7 +690,7 @@ public class CreateRoomActivity extends AppCompatActivity implements RoomMemberS
                     @Override
                     public void onFailure(String errorMessage) {
                         createRoomButton.setEnabled(true);
-                        createRoomButton.setText("Create Room");
+                        createRoomButton.setText(isEditMode ? "Save Changes" : "Create Room");
 
                         // A failed upload also drops the local cropped URI, so createRoom cannot
                         // fall back to it.
@@ -710,8 +710,9 @@ public class CreateRoomActivity extends AppCompatActivity implements RoomMemberS
                 .setMessage("Do you want to remove the selected room icon?")
                 .setPositiveButton("Remove", (dialog, which) -> {
                     // The local selection is cleared whether or not the storage delete succeeds,
-                    // and the user sees the same message either way.
-                    if (uploadedImageUrl != null) {
+                    // and the user sees the same message either way. The edited room's saved icon
+                    // is not deleted, as the room keeps it unless the change is saved.
+                    if (uploadedImageUrl != null && !uploadedImageUrl.equals(getIntent().getStringExtra("room_image"))) {
                         FirebaseStorageUtils.deleteImage(uploadedImageUrl, new FirebaseStorageUtils.DeleteCallback() {
                             @Override
                             public void onSuccess() {

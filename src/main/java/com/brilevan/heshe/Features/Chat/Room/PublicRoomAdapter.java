@@ -55,8 +55,9 @@ public class PublicRoomAdapter extends RecyclerView.Adapter<PublicRoomAdapter.Pu
                     .placeholder(R.drawable.ic_men)
                     .into(holder.roomImage);
         } else {
-            // Setting the placeholder directly in this branch keeps a reused holder from still
-            // showing the previous room's image.
+            // Cancelling the holder's pending load and setting the placeholder directly keeps a
+            // reused holder from showing the previous room's image.
+            Glide.with(holder.itemView.getContext()).clear(holder.roomImage);
             holder.roomImage.setImageResource(R.drawable.ic_men);
         }
 

@@ -145,6 +145,8 @@ public class RoomMemberSelectionAdapter extends RecyclerView.Adapter<RoomMemberS
                         .error(R.drawable.ic_men)
                         .into(memberImage);
             } else {
+                // A reused row may still be loading the photo of the member it showed before.
+                Glide.with(context).clear(memberImage);
                 memberImage.setImageResource(R.drawable.ic_men);
             }
 

@@ -1,8 +1,13 @@
 package com.brilevan.heshe.Features.Chat.Room;
 
+import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,12 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -33,6 +40,7 @@ import static com.brilevan.heshe.Features.Chat.Room.RoomFragmentTest.openMyRooms
 import static com.brilevan.heshe.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -177,5 +185,44 @@ public class CreateRoomActivityTest {
         assertEquals("Image removed", ShadowToast.getTextOfLatestToast());
         assertFalse(stored.exists());
         assertFalse(icon.performLongClick());
+    }
+
+    @Test
+    public void removingTheIconWhileEditingKeepsTheSavedRoomsIconFile() throws Exception {
+        File stored = new File(RuntimeEnvironment.getApplication().getFilesDir(), "storage/room_icons/jazz.png");
+        stored.getParentFile().mkdirs();
+        Files.copy(new File(TestSupport.photo("jazz.png", 60, 60).getPath()).toPath(), stored.toPath());
+        Intent edit = new Intent().putExtra("edit_mode", true).putExtra("room_id", "r1")
+                .putExtra("room_name", "Jazz").putExtra("room_image", Uri.fromFile(stored).toString());
+        CreateRoomActivity activity = Robolectric.buildActivity(CreateRoomActivity.class, edit).setup().get();
+        TestSupport.idle();
+
+        assertTrue(activity.findViewById(R.id.room_image_image_view).performLongClick());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals("Image removed", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.back_button).performClick();
+        TestSupport.idle();
+        assertTrue(stored.exists());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRowReusedForAMemberWithoutAPhotoShowsNoEarlierPhoto() throws Exception {
+        String photo = TestSupport.photo("face.png", 40, 40).toString();
+        for (String uid : Arrays.asList(bob.getUid(), carol.getUid(), "dan")) {
+            TestSupport.putUser(uid, Map.of("profileImageUrl", photo));
+        }
+        TestSupport.putUser("zed", Map.of("name", "Zed"));
+        CreateRoomActivity activity = open();
+        activity.findViewById(R.id.chip_private_room).performClick();
+        RecyclerView members = activity.findViewById(R.id.members_recycler_view);
+        assertEquals(4, rows(members).size());
+
+        // The search rebinds the first row, whose photo is still loading, to Zed.
+        ((EditText) activity.findViewById(R.id.search_edit_text)).setText("Zed");
+        ImageView zed = rows(members).get(0).findViewById(R.id.member_image);
+        TestSupport.idleUntil(() -> ((BitmapDrawable) zed.getDrawable()).getBitmap().getPixel(20, 20) == Color.MAGENTA);
+        assertNotEquals(Color.MAGENTA, ((BitmapDrawable) zed.getDrawable()).getBitmap().getPixel(20, 20));
     }
 }
