@@ -53,6 +53,10 @@ public class MessageFragment extends Fragment {
 
     private ValueEventListener chatsListener;
     private ValueEventListener onlineUsersListener;
+    // Counts chats snapshots, so user lookups started for an older one are dropped.
+    private int chatsSnapshotCount;
+    // User lookups of the latest chats snapshot still running.
+    private int pendingChatLookups;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -214,6 +218,8 @@ public class MessageFragment extends Fragment {
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        chatsSnapshotCount++;
+                        pendingChatLookups = 0;
                         allMessages.clear();
                         filteredMessages.clear();
                         userIndexMap.clear();
@@ -227,7 +233,10 @@ public class MessageFragment extends Fragment {
                         filteredMessages.addAll(allMessages);
                         chatUserAdapter.notifyDataSetChanged();
 
-                        updateNoChatsVisibility(allMessages.isEmpty());
+                        // While user lookups run, the last of them decides whether no chats show.
+                        if (pendingChatLookups == 0) {
+                            updateNoChatsVisibility(allMessages.isEmpty());
+                        }
                         hideShimmer();
                     }
 
@@ -266,7 +275,12 @@ public class MessageFragment extends Fragment {
             return;
         }
 
+        int snapshotNumber = chatsSnapshotCount;
+        pendingChatLookups++;
         usersRef.child(otherUserId).get().addOnSuccessListener(userSnapshot -> {
+            if (snapshotNumber != chatsSnapshotCount) {
+                return;
+            }
             if (!isAdded()) {
                 Log.d(TAG, "Fragment not attached, skipping chat processing for user: " + otherUserId);
                 return;
@@ -299,7 +313,7 @@ public class MessageFragment extends Fragment {
             if (!userIndexMap.containsKey(otherUserId)) {
                 userIndexMap.put(otherUserId, allMessages.size());
                 allMessages.add(chat);
-                filteredMessages.add(chat);
+                filterMessages(searchEditText.getText().toString());
                 Log.d(TAG, "Added message for user: " + userName + " (ID: " + otherUserId + ")");
 
                 chatUserAdapter.notifyDataSetChanged();
@@ -307,6 +321,10 @@ public class MessageFragment extends Fragment {
             }
         }).addOnFailureListener(e -> {
             Log.e(TAG, "Error fetching user data for ID: " + otherUserId, e);
+        }).addOnCompleteListener(task -> {
+            if (snapshotNumber == chatsSnapshotCount && --pendingChatLookups == 0) {
+                updateNoChatsVisibility(allMessages.isEmpty());
+            }
         });
     }
 

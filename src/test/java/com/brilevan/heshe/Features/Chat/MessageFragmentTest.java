@@ -1,6 +1,7 @@
 package com.brilevan.heshe.Features.Chat;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -169,5 +170,24 @@ public class MessageFragmentTest {
 
         assertEquals(1, rows(list).size());
         assertFalse(rowOf(list, "Bob").findViewById(R.id.unread_count).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void twoMessagesArrivingTogetherListTheLatest() {
+        putUser("bob", "Bob", true);
+        putMessage("k1", "bob", me, "hey", "text", false);
+        View screen = openMessages(Robolectric.buildActivity(MainActivity.class).setup().get());
+        RecyclerView list = screen.findViewById(R.id.messages_recycler_view);
+
+        String messages = "chats/" + chatId("bob", me) + "/messages/";
+        TestSupport.ref(messages + "k2").setValue(Map.of("senderId", "bob", "receiverId", me, "message", "you there?", "seen", false));
+        TestSupport.ref(messages + "k3").setValue(Map.of("senderId", "bob", "receiverId", me, "message", "hello", "seen", false));
+        // The first new snapshot: Bob's lookup is still running, so the list is not empty yet.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(View.GONE, screen.findViewById(R.id.no_chats_view).getVisibility());
+
+        TestSupport.idle();
+        assertEquals("hello", text(rowOf(list, "Bob"), R.id.last_message));
+        assertEquals("3", text(rowOf(list, "Bob"), R.id.unread_count));
     }
 }
