@@ -13,6 +13,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brilevan.heshe.Features.Chat.OnlineStatusManager;
 import com.brilevan.heshe.Features.Search.LocationManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -78,6 +79,8 @@ public final class TestSupport {
     /** Empties the database and signs out, so each test starts from a fresh backend. */
     public static void resetBackend() {
         FirebaseAuth.getInstance().signOut();
+        // Presence notices the sign-out (marking the earlier user offline) before the database empties.
+        OnlineStatusManager.getInstance().refreshUserReference();
         FirebaseDatabase.getInstance().getReference().removeValue();
         idle();
     }

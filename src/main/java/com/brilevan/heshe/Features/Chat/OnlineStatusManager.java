@@ -82,11 +82,16 @@ public class OnlineStatusManager implements Application.ActivityLifecycleCallbac
     }
 
     /**
-     * Re-reads the signed-in user so writes follow a sign-in or account switch; with nobody signed
-     * in the reference is cleared and later writes are dropped.
+     * Re-reads the signed-in user so writes follow a sign-in or account switch; the user written
+     * before is marked offline. With nobody signed in the reference is cleared and later writes
+     * are dropped.
      */
     public void refreshUserReference() {
         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        if (userStatusRef != null && (currentUser == null
+                || !currentUser.getUid().equals(userStatusRef.getParent().getKey()))) {
+            userStatusRef.setValue(false);
+        }
         if (currentUser != null) {
             String userId = currentUser.getUid();
             userStatusRef = FirebaseDatabase.getInstance().getReference("users")

@@ -47,4 +47,17 @@ public class OnlineStatusManagerTest {
         TestSupport.idle();
         assertEquals(false, TestSupport.read("users/" + uid + "/online"));
     }
+
+    @Test
+    public void anotherAccountSigningInMarksTheEarlierOneOffline() {
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        TestSupport.idle();
+        assertEquals(true, TestSupport.read("users/" + uid + "/online"));
+
+        String other = TestSupport.signUp("Jo").getUid();
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        TestSupport.idle();
+        assertEquals(false, TestSupport.read("users/" + uid + "/online"));
+        assertEquals(true, TestSupport.read("users/" + other + "/online"));
+    }
 }
