@@ -143,19 +143,19 @@ public class RoomDetailActivity extends AppCompatActivity {
     
     /**
      * This is a single read, not a listener, so later name changes are not picked up. Both the
-     * missing-node and the failure paths fall back to "You". Until the read completes, the name
-     * stays null.
+     * missing-node and the failure paths fall back to "User", as other members see it. Until the
+     * read completes, the name stays null.
      */
     private void loadCurrentUserName() {
         usersRef.child(currentUserId).child("name").get().addOnSuccessListener(dataSnapshot -> {
             if (dataSnapshot.exists()) {
                 currentUserName = dataSnapshot.getValue(String.class);
             } else {
-                currentUserName = "You";
+                currentUserName = "User";
             }
         }).addOnFailureListener(e -> {
             Log.e(TAG, "Error loading user name: " + e.getMessage());
-            currentUserName = "You";
+            currentUserName = "User";
         });
     }
     
@@ -187,7 +187,8 @@ public class RoomDetailActivity extends AppCompatActivity {
             // String.valueOf turns a missing child into the four-letter text "null", not a null
             // reference. The same applies to the other string fields read this way.
             room.setRoomId(String.valueOf(dataSnapshot.child("roomId").getValue()));
-            room.setRoomName(String.valueOf(dataSnapshot.child("roomName").getValue()));
+            // The name stays a real null when absent, so the header keeps the name it shows.
+            room.setRoomName(dataSnapshot.child("roomName").getValue(String.class));
             room.setRoomImage(String.valueOf(dataSnapshot.child("roomImage").getValue()));
             room.setCreatedBy(String.valueOf(dataSnapshot.child("createdBy").getValue()));
             room.setCreatedAt(dataSnapshot.child("createdAt").getValue(Long.class) != null ? 
@@ -228,7 +229,9 @@ public class RoomDetailActivity extends AppCompatActivity {
     
     private void updateRoomUI() {
         if (currentRoom != null) {
-            roomNameTextView.setText(currentRoom.getRoomName());
+            if (currentRoom.getRoomName() != null) {
+                roomNameTextView.setText(currentRoom.getRoomName());
+            }
             memberCountTextView.setText(currentRoom.getMemberCount() + " members");
             
             // A missing roomImage arrives as the text "null", which passes this check. Glide's
@@ -314,7 +317,7 @@ public class RoomDetailActivity extends AppCompatActivity {
         // Sending before loadCurrentUserName finishes would otherwise store a null sender name. A
         // later successful load still overwrites this fallback.
         if (currentUserName == null) {
-            currentUserName = "You";
+            currentUserName = "User";
         }
 
         // Generate a new message key

@@ -331,6 +331,8 @@ public class RoomFragment extends Fragment {
             @Override
             public void onCancelled(DatabaseError error) {
                 Log.e(TAG, "Error loading room details: " + error.getMessage());
+                hideShimmer();
+                updateNoRoomsVisibility(allRooms.isEmpty());
             }
         });
     }
