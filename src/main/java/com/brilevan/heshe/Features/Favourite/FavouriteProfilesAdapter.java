@@ -79,7 +79,7 @@ public class FavouriteProfilesAdapter extends RecyclerView.Adapter<FavouriteProf
 
         // Long click to remove from favorites
         holder.itemView.setOnLongClickListener(v -> {
-            removeFromFavorites(profile, position);
+            removeFromFavorites(profile);
             // Returning true consumes the long press, so the click listener does not also open the
             // detail screen.
             return true;
@@ -109,7 +109,7 @@ public class FavouriteProfilesAdapter extends RecyclerView.Adapter<FavouriteProf
      * is signed in. The ID is chosen the same way as in openProfileDetail, since it has to match
      * the stored entry.
      */
-    private void removeFromFavorites(UserModel profile, int position) {
+    private void removeFromFavorites(UserModel profile) {
         String currentUserId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         String favoriteId;
 
@@ -152,8 +152,8 @@ public class FavouriteProfilesAdapter extends RecyclerView.Adapter<FavouriteProf
                                 if (index >= 0) {
                                     profiles.remove(index);
                                     notifyItemRemoved(index);
-                                    // Rebinding the rows after the removed one makes each
-                                    // long-press listener capture its new position.
+                                    // Rebinds the rows after the removed one at their new
+                                    // positions.
                                     notifyItemRangeChanged(index, profiles.size());
                                 }
                                 Toast.makeText(context, "Removed from favorites", Toast.LENGTH_SHORT).show();
