@@ -107,8 +107,7 @@ public class HeSheApplication extends Application {
             return;
         }
 
-        // This constant has the same literal value as the key written below. The flag is only ever
-        // set to true here, so later launches skip scheduling.
+        // The flag is only ever set to true here, so later launches skip scheduling.
         boolean areNotificationsScheduled = preferences.getBoolean(PREF_NOTIFICATIONS_SCHEDULED, false);
 
         // Channels are created above first, so the scheduled notifications have a channel to post
@@ -117,7 +116,7 @@ public class HeSheApplication extends Application {
             // Schedule initial notifications
             NotificationScheduler.scheduleMultipleNotifications(this, 3);
             // Mark as scheduled
-            preferences.edit().putBoolean("notifications_scheduled", true).apply();
+            preferences.edit().putBoolean(PREF_NOTIFICATIONS_SCHEDULED, true).apply();
             Log.d(TAG, "Scheduled initial notifications");
         }
     }
@@ -162,6 +161,4 @@ public class HeSheApplication extends Application {
     }
 
     private static final String PREF_NOTIFICATIONS_SCHEDULED = "notifications_scheduled";
-
-    private static final String KEY_NOTIFICATIONS_SCHEDULED = "notifications_scheduled";
 }

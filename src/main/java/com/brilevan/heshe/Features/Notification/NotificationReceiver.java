@@ -24,14 +24,14 @@ public class NotificationReceiver extends BroadcastReceiver {
         boolean notificationsEnabled = preferences.getBoolean("notifications_enabled", true);
         
         // Returning here also skips the reschedule below, so the alarm chain ends while
-        // notifications are off. A missing type extra falls back to 0, which is TYPE_NEW_ACCOUNT.
+        // notifications are off. A missing type extra falls back to TYPE_NEW_ACCOUNT.
         if (!notificationsEnabled) {
             Log.d(TAG, "Notifications are disabled in user preferences. Not showing notification.");
             return;
         }
         
         // Get the notification type from the intent
-        int notificationType = intent.getIntExtra("notification_type", 0);
+        int notificationType = intent.getIntExtra("notification_type", NotificationHelper.TYPE_NEW_ACCOUNT);
         
         // Show the notification
         NotificationHelper.showNotification(context, notificationType);

@@ -286,8 +286,7 @@ public class ViewAndEditProfileFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 2001 is the request code passed to UCrop in selectProfileImage; the two must stay equal.
-        if (requestCode == 2001) {
+        if (requestCode == REQUEST_CODE_CROP_IMAGE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Uri croppedImageUri = com.yalantis.ucrop.UCrop.getOutput(data);
                 if (croppedImageUri != null) {
@@ -706,7 +705,7 @@ public class ViewAndEditProfileFragment extends Fragment {
                     com.yalantis.ucrop.UCrop.of(uri, destinationUri)
                             .withAspectRatio(1, 1)
                             .withMaxResultSize(600, 600)
-                            .start(requireContext(), ViewAndEditProfileFragment.this, 2001);
+                            .start(requireContext(), ViewAndEditProfileFragment.this, REQUEST_CODE_CROP_IMAGE);
                 });
     }
     private void selectMultipleGalleryImages() {

@@ -181,16 +181,16 @@ public class SettingsActivity extends AppCompatActivity {
         // Then check specific notification type
         String key;
         switch (notificationType) {
-            case 0:
+            case NotificationHelper.TYPE_NEW_ACCOUNT:
                 key = KEY_DISCOVERIES_ENABLED;
                 break;
-            case 1:
+            case NotificationHelper.TYPE_PROFILE_UPDATE:
                 key = KEY_PROFILE_ENABLED;
                 break;
-            case 2:
+            case NotificationHelper.TYPE_NEW_MESSAGE:
                 key = KEY_MESSAGES_ENABLED;
                 break;
-            case 3:
+            case NotificationHelper.TYPE_NEW_MATCH:
                 key = KEY_MATCHES_ENABLED;
                 break;
             default:
