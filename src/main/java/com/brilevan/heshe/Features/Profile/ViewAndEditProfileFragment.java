@@ -1161,7 +1161,7 @@ public class ViewAndEditProfileFragment extends Fragment {
                 TextView distanceText = dialogView.findViewById(R.id.distance_text);
 
                 // The value must lie within the distance slider's configured range.
-                distanceSlider.setValue((float) distance);
+                distanceSlider.setValue(distance);
                 distanceText.setText(distance + " km");
 
                 distanceSlider.addOnChangeListener((slider, value, fromUser) -> {

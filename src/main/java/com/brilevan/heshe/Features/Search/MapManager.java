@@ -68,7 +68,7 @@ public class MapManager {
     private void initializeMap() {
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMultiTouchControls(true);
-        mapView.getController().setZoom((double) DEFAULT_ZOOM);
+        mapView.getController().setZoom(DEFAULT_ZOOM);
     }
     
     public void setMapInteractionListener(OnMapInteractionListener listener) {

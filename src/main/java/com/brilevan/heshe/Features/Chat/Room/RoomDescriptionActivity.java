@@ -455,7 +455,7 @@ public class RoomDescriptionActivity extends AppCompatActivity {
                 image = itemView.findViewById(R.id.member_image);
                 name = itemView.findViewById(R.id.member_name);
                 profession = itemView.findViewById(R.id.member_profession);
-                creatorBadge = (LinearLayout) itemView.findViewById(R.id.creator_badge_container);
+                creatorBadge = itemView.findViewById(R.id.creator_badge_container);
             }
         }
     }

@@ -116,13 +116,13 @@ public class IdealMatchFragment extends Fragment {
                 int minAge = (Integer) minAgeObj;
                 int maxAge = (Integer) maxAgeObj;
                 ageRangeSlider.setValues((float) minAge, (float) maxAge);
-                updateAgeRangeText((float) minAge, (float) maxAge);
+                updateAgeRangeText(minAge, maxAge);
             }
 
             if (maxDistanceObj instanceof Integer) {
                 int maxDistance = (Integer) maxDistanceObj;
                 distanceSlider.setValue(maxDistance);
-                updateDistanceText((float) maxDistance);
+                updateDistanceText(maxDistance);
             }
 
             // These strings must match the ones passed to selectPurpose exactly. An unknown value
