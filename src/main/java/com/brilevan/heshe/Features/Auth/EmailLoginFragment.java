@@ -274,7 +274,7 @@ public class EmailLoginFragment extends Fragment {
 
     private boolean isValidEmail(String email) {
         // The whole string must match the platform email pattern, not just contain an address.
-        return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     private void loginUser() {
@@ -293,7 +293,6 @@ public class EmailLoginFragment extends Fragment {
                         setLoading(false);
                         if (task.isSuccessful()) {
                             // Sign in success
-                            mAuth.getCurrentUser();
                             Log.d(TAG, "signInWithEmail:success");
                             Toast.makeText(requireContext(), "Login successful", Toast.LENGTH_SHORT).show();
 

@@ -60,10 +60,10 @@ public class FavouriteProfilesAdapter extends RecyclerView.Adapter<FavouriteProf
         if ("No profession".equals(profile.getDesignation())) {
             // The fragment fills in "No profession" when a user has no designation, so this text
             // marks an empty field.
-            holder.profileDesignation.setVisibility(android.view.View.GONE);
+            holder.profileDesignation.setVisibility(View.GONE);
         } else {
             holder.profileDesignation.setText(profile.getDesignation());
-            holder.profileDesignation.setVisibility(android.view.View.VISIBLE);
+            holder.profileDesignation.setVisibility(View.VISIBLE);
         }
 
         // Load profile image
@@ -123,7 +123,6 @@ public class FavouriteProfilesAdapter extends RecyclerView.Adapter<FavouriteProf
         DatabaseReference userRef = FirebaseDatabase.getInstance().getReference()
                 .child("users").child(currentUserId);
 
-        String finalFavoriteId = favoriteId;
         userRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -136,7 +135,7 @@ public class FavouriteProfilesAdapter extends RecyclerView.Adapter<FavouriteProf
                             String favId = favoriteSnapshot.getValue(String.class);
                             // Every entry equal to the ID is dropped, so duplicates go in one
                             // pass. Null entries are dropped too.
-                            if (favId != null && !favId.equals(finalFavoriteId)) {
+                            if (favId != null && !favId.equals(favoriteId)) {
                                 favorites.add(favId);
                             }
                         }

@@ -113,10 +113,8 @@ public class MyFavouritesFragment extends Fragment {
                     Set<String> processedUserIds = new HashSet<>();
                     List<UserModel> newFavoritesList = new ArrayList<>();
                     // Single-element arrays let the lambdas below update the counts, because
-                    // captured locals cannot be reassigned. favoritesTotal refers to this same
-                    // array.
-                    int[] totalCounter = {(int) dataSnapshot.child("favorites").getChildrenCount()};
-                    int[] favoritesTotal = totalCounter;
+                    // captured locals cannot be reassigned.
+                    int[] favoritesTotal = {(int) dataSnapshot.child("favorites").getChildrenCount()};
                     int[] favoritesProcessed = {0};
 
                     Log.d(TAG, "Found " + favoritesTotal[0] + " favorites to process");

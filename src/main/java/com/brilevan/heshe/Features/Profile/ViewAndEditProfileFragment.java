@@ -21,7 +21,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -288,7 +287,7 @@ public class ViewAndEditProfileFragment extends Fragment {
 
         if (requestCode == REQUEST_CODE_CROP_IMAGE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                Uri croppedImageUri = com.yalantis.ucrop.UCrop.getOutput(data);
+                Uri croppedImageUri = UCrop.getOutput(data);
                 if (croppedImageUri != null) {
                     // The cropped file is only shown here. It is uploaded when the user confirms
                     // the edit.
@@ -297,8 +296,8 @@ public class ViewAndEditProfileFragment extends Fragment {
                     Log.d(TAG, "Profile image cropped: " + croppedImageUri);
                     Toast.makeText(getContext(), "Profile image cropped", Toast.LENGTH_SHORT).show();
                 }
-            } else if (resultCode == com.yalantis.ucrop.UCrop.RESULT_ERROR) {
-                Throwable cropError = com.yalantis.ucrop.UCrop.getError(data);
+            } else if (resultCode == UCrop.RESULT_ERROR) {
+                Throwable cropError = UCrop.getError(data);
                 Toast.makeText(getContext(), "Image crop failed: " + (cropError != null ? cropError.getMessage() : "Unknown error"), Toast.LENGTH_SHORT).show();
             }
         }
@@ -702,7 +701,7 @@ public class ViewAndEditProfileFragment extends Fragment {
                     Uri destinationUri = Uri.fromFile(new File(requireContext().getCacheDir(), "cropped_profile_image_" + System.currentTimeMillis() + ".jpg"));
 
                     // Square crop, scaled down to at most 600x600 px.
-                    com.yalantis.ucrop.UCrop.of(uri, destinationUri)
+                    UCrop.of(uri, destinationUri)
                             .withAspectRatio(1, 1)
                             .withMaxResultSize(600, 600)
                             .start(requireContext(), ViewAndEditProfileFragment.this, REQUEST_CODE_CROP_IMAGE);
