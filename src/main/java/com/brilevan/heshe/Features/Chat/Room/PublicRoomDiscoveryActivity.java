@@ -195,7 +195,7 @@ public class PublicRoomDiscoveryActivity extends AppCompatActivity {
                         room.setCreatedAt(roomSnapshot.child("createdAt").getValue(Long.class) != null ?
                                 roomSnapshot.child("createdAt").getValue(Long.class) : 0);
                         // Only a stored true counts; a missing or false value means inactive.
-                        room.setActive(Boolean.TRUE.equals(roomSnapshot.child("isActive").getValue(Boolean.class)));
+                        room.setIsActive(Boolean.TRUE.equals(roomSnapshot.child("isActive").getValue(Boolean.class)));
                         room.setMemberCount(roomSnapshot.child("memberCount").getValue(Integer.class) != null ?
                                 roomSnapshot.child("memberCount").getValue(Integer.class) : 0);
 
@@ -226,7 +226,7 @@ public class PublicRoomDiscoveryActivity extends AppCompatActivity {
                         room.setPublicType(roomSnapshot.child("publicType").getValue() != null ? String.valueOf(roomSnapshot.child("publicType").getValue()) : null);
 
                         // Only add active public rooms
-                        if (room.isPublic() && room.getIsActive()) {
+                        if (room.isPublic() && room.isActive()) {
                             allPublicRooms.add(room);
                         }
                     } catch (Exception e) {

@@ -54,11 +54,8 @@ public class RoomModel {
     public long getCreatedAt() { return createdAt; }
     public void setCreatedAt(long createdAt) { this.createdAt = createdAt; }
 
-    // isActive and getIsActive read the same flag; setIsActive and setActive both write it.
     public boolean isActive() { return isActive; }
-    public boolean getIsActive() { return isActive; }
     public void setIsActive(boolean isActive) { this.isActive = isActive; }
-    public void setActive(boolean active) { this.isActive = active; }
 
     public int getMemberCount() { return memberCount; }
     public void setMemberCount(int memberCount) { this.memberCount = memberCount; }
