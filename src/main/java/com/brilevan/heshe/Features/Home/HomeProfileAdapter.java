@@ -231,14 +231,14 @@ public class HomeProfileAdapter extends RecyclerView.Adapter<HomeProfileAdapter.
             return;
         }
 
-        DatabaseReference userRef = FirebaseDatabase.getInstance()
+        DatabaseReference onlineRef = FirebaseDatabase.getInstance()
                 .getReference("users")
                 .child(userId)
                 .child("online");
 
         // This listener fires again on every change to the user's "online" value, updating the
         // indicator each time.
-        ValueEventListener listener = userRef.addValueEventListener(new ValueEventListener() {
+        ValueEventListener listener = onlineRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Boolean isOnline = snapshot.getValue(Boolean.class);
@@ -257,7 +257,7 @@ public class HomeProfileAdapter extends RecyclerView.Adapter<HomeProfileAdapter.
                 onlineIndicator.setVisibility(View.GONE);
             }
         });
-        onlineIndicator.setTag((Runnable) () -> userRef.removeEventListener(listener));
+        onlineIndicator.setTag((Runnable) () -> onlineRef.removeEventListener(listener));
     }
 
     private void openProfileDetail(UserModel profile) {

@@ -60,7 +60,7 @@ public class PersonDetailActivity extends AppCompatActivity {
 
     private LinearLayout staticGalleryContainer;
     private String currentUserId;
-    private DatabaseReference userRef;
+    private DatabaseReference usersRef;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class PersonDetailActivity extends AppCompatActivity {
         // Needs a signed-in user. With nobody signed in, getCurrentUser() returns null and
         // getUid() throws.
         currentUserId = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        userRef = FirebaseDatabase.getInstance().getReference("users");
+        usersRef = FirebaseDatabase.getInstance().getReference("users");
         // Initialize views
         initViews();
         // Must come before getSupportActionBar(), which returns null until a toolbar is set.
@@ -112,7 +112,7 @@ public class PersonDetailActivity extends AppCompatActivity {
 
     private void loadUserFromFirebase(String userId) {
         // Reads the profile once; later changes in the database do not update this screen.
-        userRef.child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
+        usersRef.child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // The user may have left the screen before the read returned; Glide refuses a
@@ -376,7 +376,7 @@ public class PersonDetailActivity extends AppCompatActivity {
 
         // Star/Favorite button: adds the shown user's id to users/<uid>/favorites, once
         btnStar.setOnClickListener(v -> {
-            DatabaseReference favoritesRef = userRef.child(currentUserId).child("favorites");
+            DatabaseReference favoritesRef = usersRef.child(currentUserId).child("favorites");
             favoritesRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {

@@ -58,7 +58,7 @@ public class RewardBottomSheetFragment extends BottomSheetDialogFragment {
     private Button moreTasksButton;
     private ImageView closeButton;
     private LottieAnimationView lottieCelebration;
-    private LottieAnimationView congFlikkers;
+    private LottieAnimationView confettiAnimation;
     
     public static RewardBottomSheetFragment newInstance(int hearts, String message, int streak, String lastClaimDate) {
         RewardBottomSheetFragment fragment = new RewardBottomSheetFragment();
@@ -107,7 +107,7 @@ public class RewardBottomSheetFragment extends BottomSheetDialogFragment {
         moreTasksButton = view.findViewById(R.id.moreTasksButton);
         closeButton = view.findViewById(R.id.closeButton);
         lottieCelebration = view.findViewById(R.id.lottieCelebration);
-        congFlikkers = view.findViewById(R.id.congFlikkers);
+        confettiAnimation = view.findViewById(R.id.congFlikkers);
         
         // Set initial values
         rewardAmount.setText(hearts + " hearts");
@@ -116,9 +116,9 @@ public class RewardBottomSheetFragment extends BottomSheetDialogFragment {
         lottieCelebration.setAnimation(R.raw.payment_successful);
         lottieCelebration.setProgress(0f);
         lottieCelebration.pauseAnimation();
-        // Start the congFlikkers animation only when the bottom sheet is created
-        congFlikkers.setRepeatCount(LottieDrawable.INFINITE);
-        congFlikkers.playAnimation();
+        // Start the confetti animation only when the bottom sheet is created
+        confettiAnimation.setRepeatCount(LottieDrawable.INFINITE);
+        confettiAnimation.playAnimation();
     }
     
     private void setupUI() {
@@ -140,7 +140,7 @@ public class RewardBottomSheetFragment extends BottomSheetDialogFragment {
         // Hide unwanted views in claimed state
         heartIcon.setVisibility(View.GONE);
         rewardAmount.setVisibility(View.GONE);
-        congFlikkers.setVisibility(View.GONE); // Hide confetti animation
+        confettiAnimation.setVisibility(View.GONE); // Hide confetti animation
         lottieCelebration.setProgress(0f);
         lottieCelebration.playAnimation();
         lottieCelebration.postDelayed(() -> {
@@ -307,7 +307,7 @@ public class RewardBottomSheetFragment extends BottomSheetDialogFragment {
         // Hide unwanted views in claim success state
         heartIcon.setVisibility(View.GONE);
         rewardAmount.setVisibility(View.GONE);
-        congFlikkers.setVisibility(View.GONE); // Hide confetti animation
+        confettiAnimation.setVisibility(View.GONE); // Hide confetti animation
         
         // Hide the bottom sheet after a short delay
         lottieCelebration.postDelayed(() -> {

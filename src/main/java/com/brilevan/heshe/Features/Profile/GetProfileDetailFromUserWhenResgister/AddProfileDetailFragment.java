@@ -69,7 +69,7 @@ public class AddProfileDetailFragment extends Fragment {
     // Image handling
     private Uri selectedImageUri;
     /**
-     * The Firebase Auth UID, or the activity's getUserId_2() when nobody is signed in. It can stay
+     * The Firebase Auth UID, or the activity's getRegisteredUserId() when nobody is signed in. It can stay
      * null; loadUserName and the upload methods then skip their work.
      */
     private String userId;
@@ -96,7 +96,7 @@ public class AddProfileDetailFragment extends Fragment {
             if (getActivity() instanceof AddProfileDetailsActivity) {
                 // Used only when there is no signed-in Firebase user, and only when hosted by
                 // AddProfileDetailsActivity.
-                userId = ((AddProfileDetailsActivity) getActivity()).getUserId_2();
+                userId = ((AddProfileDetailsActivity) getActivity()).getRegisteredUserId();
             }
         }
     }

@@ -143,7 +143,7 @@ public class AddProfileDetailsActivity extends AppCompatActivity {
         getSupportFragmentManager().setFragmentResult("genderResult", result);
     }
 
-    public String getUserId_2() {
+    public String getRegisteredUserId() {
         return userId;
     }
 

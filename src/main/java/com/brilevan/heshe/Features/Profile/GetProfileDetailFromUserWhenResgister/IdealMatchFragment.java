@@ -192,7 +192,7 @@ public class IdealMatchFragment extends Fragment {
                 // The upload runs first so its URL is in the profile data before the save. If the
                 // upload fails, the profile is not saved at all.
                 if (selectedImageUri != null) {
-                    String userId = activity.getUserId_2();
+                    String userId = activity.getRegisteredUserId();
                     String storagePath = "profile/";
 
                     // Upload the image
