@@ -46,7 +46,7 @@ public class EmailLoginFragmentTest {
         shadowOf(activity).clearNextStartedActivities();
     }
 
-    /** Job 3: registration creates the account and users/<uid>, then opens the profile wizard. */
+    /** Registration creates the account and users/<uid>, then opens the profile wizard. */
     @Test
     public void registerCreatesAccountAndOpensWizard() {
         String email = TestSupport.uniqueEmail();
@@ -124,7 +124,7 @@ public class EmailLoginFragmentTest {
         assertNull(TestSupport.read("users"));
     }
 
-    /** Job 4: the right password opens the main screen. */
+    /** The right password opens the main screen. */
     @Test
     public void signInOpensMainScreen() {
         String email = TestSupport.signUp("Ann").getEmail();

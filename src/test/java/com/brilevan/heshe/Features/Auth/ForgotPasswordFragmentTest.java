@@ -36,7 +36,7 @@ public class ForgotPasswordFragmentTest {
         assertTrue(shown() instanceof ForgotPasswordFragment);
     }
 
-    /** Job 5: a known email gets the reset mail and the login form comes back. */
+    /** A known email gets the reset mail and the login form comes back. */
     @Test
     public void knownEmailSendsResetAndReturnsToLogin() {
         String email = TestSupport.signUp("Ann").getEmail();

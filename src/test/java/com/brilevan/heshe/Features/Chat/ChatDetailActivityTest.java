@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the one-to-one chat, opened with the extras the app sends. */
+/** The one-to-one chat, opened with the extras the app sends. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatDetailActivityTest {
 

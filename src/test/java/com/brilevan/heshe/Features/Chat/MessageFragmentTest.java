@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the messages list, reached through the main screen's bottom bar. */
+/** The messages list, reached through the main screen's bottom bar. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
 

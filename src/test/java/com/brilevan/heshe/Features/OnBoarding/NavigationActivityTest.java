@@ -33,7 +33,7 @@ public class NavigationActivityTest {
         TestSupport.resetBackend();
     }
 
-    /** Job 2: the launcher's button goes page 1 → 2 → 3, then opens login and onboarding closes. */
+    /** The launcher's button goes page 1 → 2 → 3, then opens login and onboarding closes. */
     @Test
     public void buttonWalksThePagesThenOpensLogin() {
         Context context = RuntimeEnvironment.getApplication();

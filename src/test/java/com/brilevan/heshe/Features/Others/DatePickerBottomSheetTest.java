@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the date-of-birth sheet, opened from the profile wizard's date field. */
+/** The date-of-birth sheet, opened from the profile wizard's date field. */
 @RunWith(RobolectricTestRunner.class)
 public class DatePickerBottomSheetTest {
 

@@ -48,7 +48,7 @@ import static com.brilevan.heshe.TestSupport.rows;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: my profile, opened from MainActivity's Profile tab. */
+/** My profile, opened from MainActivity's Profile tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewAndEditProfileFragmentTest {
 
@@ -155,7 +155,7 @@ public class ViewAndEditProfileFragmentTest {
         return (Map<String, Object>) TestSupport.read("users/" + uid);
     }
 
-    // ---- the job ----
+    // ---- view, edit and save ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

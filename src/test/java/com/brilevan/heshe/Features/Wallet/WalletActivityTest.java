@@ -24,7 +24,7 @@ import static com.brilevan.heshe.TestSupport.rows;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the wallet, opened from MainActivity's drawer. */
+/** The wallet, opened from MainActivity's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletActivityTest {
 

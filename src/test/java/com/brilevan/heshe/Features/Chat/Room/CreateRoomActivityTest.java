@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16, create a room: opened by the rooms screen's Create button. */
+/** Create a room: opened by the rooms screen's Create button. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateRoomActivityTest {
 

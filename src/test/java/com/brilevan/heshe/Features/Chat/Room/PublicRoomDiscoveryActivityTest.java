@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16, discover: opened by the rooms screen's Discover button. */
+/** Discover: opened by the rooms screen's Discover button. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicRoomDiscoveryActivityTest {
 

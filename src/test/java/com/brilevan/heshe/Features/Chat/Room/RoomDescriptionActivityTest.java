@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16, room details: opened from a discovered room or from the room chat's header. */
+/** Room details: opened from a discovered room or from the room chat's header. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomDescriptionActivityTest {
 

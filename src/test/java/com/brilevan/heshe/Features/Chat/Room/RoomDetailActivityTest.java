@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16, room chat: opened from a row of my rooms. */
+/** Room chat: opened from a row of my rooms. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomDetailActivityTest {
 

@@ -27,7 +27,7 @@ import static com.brilevan.heshe.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16, my rooms: reached from the main screen's Home through its room button. */
+/** My rooms: reached from the main screen's Home through its room button. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomFragmentTest {
 

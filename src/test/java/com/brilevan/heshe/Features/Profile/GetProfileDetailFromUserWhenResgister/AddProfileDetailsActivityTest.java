@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the profile wizard that registration opens with the USER_ID extra. */
+/** The profile wizard that registration opens with the USER_ID extra. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddProfileDetailsActivityTest {
@@ -78,7 +78,7 @@ public class AddProfileDetailsActivityTest {
         shadowOf(activity).clearNextStartedActivities();
     }
 
-    /** Job 6: details with a picked and cropped photo, two interests, ideal match; all is saved. */
+    /** Details with a picked and cropped photo, two interests, ideal match; all is saved. */
     @Test
     public void wizardSavesTheWholeProfileWithPhotoAndOpensMain() throws IOException {
         assertEquals("Ann", text(R.id.name_edit_text));

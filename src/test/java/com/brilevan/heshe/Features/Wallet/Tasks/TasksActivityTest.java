@@ -21,7 +21,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22 (Tasks): the Daily Check-in and its reward sheet, opened from MainActivity's drawer. */
+/** Tasks: the Daily Check-in and its reward sheet, opened from MainActivity's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksActivityTest {
 
